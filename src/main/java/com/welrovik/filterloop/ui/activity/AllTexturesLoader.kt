@@ -1,0 +1,15 @@
+package com.welrovik.filterloop.ui.activity
+
+import com.welrovik.filterloop.models.TexturePackModel
+import com.welrovik.filterloop.service.ServiceHelper
+import io.reactivex.Single
+import io.reactivex.functions.Function
+
+/**
+ * Loads every texture pack through the service helper.
+ */
+private object AllTexturesLoader : Function<ServiceHelper, Single<List<TexturePackModel>>> {
+    override fun apply(it: ServiceHelper): Single<List<TexturePackModel>> {
+        return it.allTextures
+    }
+}
