@@ -46,7 +46,7 @@ object AdsManagerHolder {
          * stack trace is printed and 5 stays in force.
          */
         init {
-            RemoteConfigManager.getRemoteConfig()
+            RemoteConfigManager.remoteConfig
                 .map { it.getLong("android_ad_fullscreen_limit").toInt() }
                 .subscribe({ fullscreenLimit = it }) { it.printStackTrace() }
 

@@ -37,11 +37,11 @@ open class UTStoreActivity : BaseActivity() {
     private val compositeDisposable = CompositeDisposable()
 
 
-    override val activityId: Int
-        get() = -1
+    override fun getActivityId(): Int
+        = -1
 
-    override val rootView: View?
-        get() = findViewById<CoordinatorLayout>(R.id.root)
+    override fun getRootView(): View?
+        = findViewById<CoordinatorLayout>(R.id.root)
 
 
 

@@ -16,7 +16,7 @@ import com.welrovik.basecomponents.utils.Utils
 import com.welrovik.ultralabtools.R
 import com.welrovik.ultralabtools.network.models.PacksItem
 
-class UTStoreAdapter(layoutID: Int, context: Context) : BaseAdapter<PacksItem>(layoutID, context) {
+open class UTStoreAdapter(layoutID: Int, context: Context) : BaseAdapter<PacksItem>(layoutID, context) {
 
     /**
      * This must run before the adapter is attached, because RecyclerView throws if stable ids are
@@ -56,7 +56,7 @@ class UTStoreAdapter(layoutID: Int, context: Context) : BaseAdapter<PacksItem>(l
     }
 
     @ColorRes
-    fun getColorForPrice(item: PacksItem): Int {
+    open fun getColorForPrice(item: PacksItem): Int {
         return R.color.colorAccent
     }
 

@@ -45,7 +45,7 @@ class GalleryModel {
             for (it in query) {
                 if (it != null) {
                     // `or` evaluates both sides, so the cursor is always moved to its first row
-                    if (it.count != 0 or it.moveToFirst()) {
+                    if ((it.count != 0) or it.moveToFirst()) {
                         if (filter(it)) {
                             list.add(GalleryModel(it))
                         }

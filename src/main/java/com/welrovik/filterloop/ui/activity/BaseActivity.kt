@@ -22,7 +22,7 @@ import com.crashlytics.android.answers.CustomEvent
 import com.facebook.appevents.AppEventsLogger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
-import com.welrovik.basecomponents.utils.PrefsUtils
+import com.welrovik.basecomponents.utils.*
 import com.welrovik.filterloop.R
 import com.welrovik.filterloop.app.FilterloopApp
 import com.welrovik.filterloop.common.AdsManagerHolder
@@ -102,7 +102,7 @@ abstract class BaseActivity : BaseAbstractActivity(), Constants {
         mvpDelegate.onCreate(savedInstanceState)
         // A stored count of 0 or 1 makes canShowFullscreen use fillFirstSession instead of
         // fillDefault.
-        sessionCount = PrefsUtils.prefsGetLong("prefs.sessions.count", 0L)
+        sessionCount = prefsGetLong("prefs.sessions.count", 0L)
         initializeAds()
 
         val bannerView = getBannerView()
@@ -143,9 +143,9 @@ abstract class BaseActivity : BaseAbstractActivity(), Constants {
 
         // Each branch yields a Single<Boolean>; PRO builds count as paid without asking the
         // billing manager.
-        when (AppConfigUtils.getCurrentBuild()) {
+        when (AppConfigUtils.currentBuild) {
             AppConfigUtils.Builds.SUBS, AppConfigUtils.Builds.FREE -> {
-                FilterloopApp.getBillingManager().isProContentUnlocked
+                FilterloopApp.billingManager.isProContentUnlocked()
             }
             AppConfigUtils.Builds.PRO -> {
                 Single.just(true)
@@ -184,7 +184,7 @@ abstract class BaseActivity : BaseAbstractActivity(), Constants {
         // Only the activity whose simple name matches MainAlbumActivity, ignoring case, releases
         // the shared billing manager.
         if (MainAlbumActivity::class.java.simpleName.equals(javaClass.simpleName, ignoreCase = true)) {
-            FilterloopApp.getBillingManager().onDestroy()
+            FilterloopApp.billingManager.onDestroy()
         }
        mvpDelegate.onDestroyView()
 
@@ -213,7 +213,7 @@ abstract class BaseActivity : BaseAbstractActivity(), Constants {
      * The dialog is built once and reused; each call sets its window to a transparent square whose
      * width and height are both progress_dialog_width.
      */
-    protected fun getProgressDialog(): MaterialDialog {
+    protected val progressDialog: MaterialDialog get() {
         if (dialog == null)
             dialog = MaterialDialog.Builder(this)
                 .customView(R.layout.progress_dialog, false)
@@ -228,7 +228,7 @@ abstract class BaseActivity : BaseAbstractActivity(), Constants {
     private fun initializeAds() {
         // Values arrive asynchronously, so until this subscription fires, the field defaults
         // declared above are in effect.
-        RemoteConfigManager.getRemoteConfig().subscribe {remoteConfig ->
+        RemoteConfigManager.remoteConfig.subscribe {remoteConfig ->
             fullScreenEveryScreen = remoteConfig.getBoolean("android_ad_fullscreen_every_screen")
             adClickAction = remoteConfig.getLong("android_ad_click_action").toInt()
             fillFirstSession = remoteConfig.getLong("android_fullscreen_fill_first_session").toInt()
@@ -285,14 +285,14 @@ abstract class BaseActivity : BaseAbstractActivity(), Constants {
     }
 
     fun removeAds() {
-        when (AppConfigUtils.getCurrentBuild()) {
+        when (AppConfigUtils.currentBuild) {
             AppConfigUtils.Builds.SUBS, AppConfigUtils.Builds.FREE -> {
                 // The filter turns the Single into a Maybe, so users with pro content unlocked
                 // complete without any purchase flow.
-                FilterloopApp.getBillingManager().isProContentUnlocked
+                FilterloopApp.billingManager.isProContentUnlocked()
                     .filter { v -> !v }
                     .flatMap {
-                        FilterloopApp.getBillingManager().purchase(this, "filterloop.remove.ads",
+                        FilterloopApp.billingManager.purchase(this, "filterloop.remove.ads",
                             "inapp", javaClass.simpleName + "_screen")
                             .toMaybe()
                     }.subscribe({ result ->
@@ -313,12 +313,12 @@ abstract class BaseActivity : BaseAbstractActivity(), Constants {
     }
 
     protected fun cantShowAds(): Single<Boolean> {
-        return when (AppConfigUtils.getCurrentBuild()) {
+        return when (AppConfigUtils.currentBuild) {
             AppConfigUtils.Builds.SUBS, AppConfigUtils.Builds.FREE -> {
                 // Both billing checks run together, and ads are suppressed if either pro content
                 // or the remove-ads item is owned.
-                Single.zip(FilterloopApp.getBillingManager().isProContentUnlocked,
-                    FilterloopApp.getBillingManager().isRemoveAdsPurchased,
+                Single.zip(FilterloopApp.billingManager.isProContentUnlocked(),
+                    FilterloopApp.billingManager.isRemoveAdsPurchased(),
                     BiFunction { isProContentUnlocked: Boolean, isRemoveAdsPurchased: Boolean -> isProContentUnlocked || isRemoveAdsPurchased })
             }
             AppConfigUtils.Builds.PRO -> {

@@ -24,14 +24,14 @@ class FilterAdapterClickListener(private val editActivity: EditActivity) : ItemC
 
         // Clears the old selection before the new one is marked, so one item stays selected.
         editActivity.filter?.let { prevFilter ->
-            prevFilter.selected = false
+            prevFilter.isSelected = false
             editActivity.filterAdapter.notifyItemChanged(prevFilter)
         }
 
         editActivity.filter = item
 
         editActivity.filter?.let { newFilter ->
-            newFilter.selected = true
+            newFilter.isSelected = true
             editActivity.filterAdapter.notifyItemChanged(newFilter)
         }
 

@@ -6,7 +6,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter
 /**
  * Applies a newly loaded filter to the preview, keeping the current seek bar intensity.
  */
-private class FilterSelectedConsumer internal constructor(private val activity: EditActivity) : Consumer<GPUImageFilter> {
+internal class FilterSelectedConsumer internal constructor(private val activity: EditActivity) : Consumer<GPUImageFilter> {
     override fun accept(filter: GPUImageFilter) {
         activity.currentAppliedFilter = filter
 

@@ -6,7 +6,7 @@ import io.reactivex.functions.Function
 
 object FreeDelegatedItemMapper : Function<DelegatedItem, DelegatedItem> {
     override fun apply(item: DelegatedItem): DelegatedItem {
-        item.price = Price.FREE
+        item.setPrice(Price.FREE)
         return item
     }
 }

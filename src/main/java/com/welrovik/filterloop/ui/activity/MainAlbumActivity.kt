@@ -30,7 +30,7 @@ import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.facebook.appevents.AppEventsLogger
 import com.facebook.notifications.NotificationsManager
-import com.welrovik.basecomponents.utils.PrefsUtils
+import com.welrovik.basecomponents.utils.*
 import com.welrovik.filterloop.R
 import com.welrovik.filterloop.app.FilterloopApp
 import com.welrovik.filterloop.common.AdsManagerHolder
@@ -90,18 +90,18 @@ class MainAlbumActivity : AlbumActivity(), InstallReferrerStateListener {
         // The flag is only set in onInstallReferrerSetupFinished after referrer details are read,
         // so a failed or unsupported connection leaves it false and the connection is made again
         // on the next launch.
-        if (!PrefsUtils.prefsGetBoolean("prefs.install.tracked", false)) {
+        if (!prefsGetBoolean("prefs.install.tracked", false)) {
             mReferrerClient = InstallReferrerClient.newBuilder(this).build()
             mReferrerClient.startConnection(this)
         }
 
         //show open subs for first launch, if launch upgrade banner allowed
-        if (PrefsUtils.prefsGetLong("prefs.sessions.count", 1) == 1L) {
+        if (prefsGetLong("prefs.sessions.count", 1) == 1L) {
             // A missing session count defaults to 1, so an absent preference counts as the first
             // session. The banner preference has a default of false, and the remote-config fetch
             // that writes it is only started after this check.
             if (AppConfigUtils.currentBuild === AppConfigUtils.Builds.SUBS
-                    && PrefsUtils.prefsGetBoolean("pres.show.launch.upgrade.banner", false)
+                    && prefsGetBoolean("pres.show.launch.upgrade.banner", false)
             ) {
                 startActivity(Intent(this, SubscriptionActivity::class.java).putExtra("bundle.open.subs.from", "launch"))
 
@@ -116,11 +116,11 @@ class MainAlbumActivity : AlbumActivity(), InstallReferrerStateListener {
 
         // Fetch failures are turned into true, so an unreadable config enables the banner; the
         // stored value is only consulted while the session count is 1.
-        RemoteConfigManager.getRemoteConfig()
+        RemoteConfigManager.remoteConfig
                 .map { it.getBoolean("android_show_launch_upgrade_banner") }
                 .onErrorReturn { true }
                 .subscribe(
-                        { PrefsUtils.prefsPutBoolean("pres.show.launch.upgrade.banner", it) },
+                        { prefsPutBoolean("pres.show.launch.upgrade.banner", it) },
                         { it.printStackTrace() }
                 )
     }
@@ -401,7 +401,7 @@ class MainAlbumActivity : AlbumActivity(), InstallReferrerStateListener {
                     .subscribe {
                         AdsManagerHolder.getInstance(this)
                                 .showInterstitialAds(applicationContext)
-                        setFullscreenShowed(true)
+                        isFullscreenShowed = true
                     }
         }
     }
@@ -490,8 +490,8 @@ class MainAlbumActivity : AlbumActivity(), InstallReferrerStateListener {
         }
         if (response != null) {
             // Checked again so a callback arriving after the flag is set logs nothing.
-            if (!PrefsUtils.prefsGetBoolean("prefs.install.tracked", false)) {
-                PrefsUtils.prefsPutBoolean("prefs.install.tracked", true)
+            if (!prefsGetBoolean("prefs.install.tracked", false)) {
+                prefsPutBoolean("prefs.install.tracked", true)
 
                 // The click timestamp is in seconds and is scaled to milliseconds; 10800000 ms is
                 // three hours, so a click at 1,000,000 s passes while the current time is below

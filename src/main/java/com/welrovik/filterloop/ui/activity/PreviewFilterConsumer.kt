@@ -6,9 +6,9 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter
 class PreviewFilterConsumer(private val listener: PreviewAdapterClickListener) : Consumer<GPUImageFilter> {
 
     override fun accept(filter: GPUImageFilter) {
-        listener.activity.currentAppliedFilter = filter
-        listener.activity.binding.filteredView.setFilter(listener.activity.currentAppliedFilter)
-        listener.activity.binding.filteredView.requestRender()
+        listener.editActivity.currentAppliedFilter = filter
+        listener.editActivity.binding.filteredView.setFilter(listener.editActivity.currentAppliedFilter)
+        listener.editActivity.binding.filteredView.requestRender()
     }
 
 }

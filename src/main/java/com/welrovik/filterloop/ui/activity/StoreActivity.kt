@@ -19,7 +19,7 @@ import com.facebook.appevents.AppEventsLogger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import com.welrovik.basecomponents.services.BaseService
-import com.welrovik.basecomponents.utils.PrefsUtils
+import com.welrovik.basecomponents.utils.*
 import com.welrovik.filterloop.R
 import com.welrovik.filterloop.app.FilterloopApp
 import com.welrovik.filterloop.common.AdsManagerHolder
@@ -79,7 +79,7 @@ class StoreActivity : BaseAbstractStoreActivity() {
         super.onCreate(savedInstanceState)
 
         // A missing key yields 1, so a user with no stored count gets the first-session odds.
-        sessionCount = PrefsUtils.prefsGetLong("prefs.sessions.count", 1L)
+        sessionCount = prefsGetLong("prefs.sessions.count", 1L)
 
         tabLayout = findViewById(R.id.tab_layout)
         // This tab is selected before the listener is attached, so no filtering runs for it here

@@ -18,7 +18,7 @@ import com.crashlytics.android.Crashlytics
 import com.facebook.appevents.AppEventsLogger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
-import com.welrovik.basecomponents.utils.PrefsUtils
+import com.welrovik.basecomponents.utils.*
 import com.welrovik.filterloop.R
 import com.welrovik.filterloop.app.FilterloopApp
 import com.welrovik.filterloop.common.AdsManagerHolder
@@ -107,7 +107,7 @@ class StoreInActivity : BaseAbstractStoreInActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sessionCount = PrefsUtils.prefsGetLong("prefs.sessions.count", 1)
+        sessionCount = prefsGetLong("prefs.sessions.count", 1)
         // True means ads are disabled, so the banner is hidden; otherwise a listener logs
         // "ad_banner_show" on every successful load before the banner is requested.
         cantShowAds().subscribe { isSubs ->
@@ -274,7 +274,7 @@ class StoreInActivity : BaseAbstractStoreInActivity() {
      * The when covers every Builds value, so it needs no else branch.
      */
     protected fun cantShowAds(): Single<Boolean> {
-        return when (AppConfigUtils.getCurrentBuild()) {
+        return when (AppConfigUtils.currentBuild) {
             AppConfigUtils.Builds.SUBS,
             AppConfigUtils.Builds.FREE -> {
                 Single.zip(

@@ -110,7 +110,7 @@ class PreviewTexturesAdapter : BaseAdapter<TexturePackModel> {
                 // The badge depends on build and price: ACTION shows the action badge in FREE and
                 // SUBS builds but the paid badge in PRO, while FREE and PAID always show the
                 // download badge.
-                when (AppConfigUtils.getCurrentBuild()) {
+                when (AppConfigUtils.currentBuild) {
                     Builds.FREE, Builds.SUBS -> when (item.price) {
                         Price.FREE -> status.setImageResource(R.drawable.status_download)
                         Price.ACTION -> status.setImageResource(R.drawable.status_action)

@@ -65,7 +65,7 @@ class TrendsAdapter(context: Context) : BaseAdapter<DelegatedItem>(context) {
      * Returns the first selected item, or null when none is selected or the list is empty.
      */
     fun getCurrentItem(): DelegatedItem? {
-        return originalItems.firstOrNull { it.isSelected }
+        return originalItems.firstOrNull { it.isSelected() }
     }
 
     /**

@@ -21,7 +21,7 @@ class AdjustAdapterDelegate : AdapterDelegate<List<Model>>() {
     override fun isForViewType(items: List<Model>, position: Int): Boolean {
         // Only the runtime type of the item decides, and the position must lie inside items or the
         // lookup throws.
-        return items[position] is AdjustModel
+        return (items[position] as Any) is AdjustModel
     }
 
     override fun onBindViewHolder(items: List<Model>, position: Int, holder: RecyclerView.ViewHolder, payloads: List<Any>) {
