@@ -1,7 +1,5 @@
-/*
- * Stand-in for the Android data binding runtime 3.1: DataBindingUtil, which inflates or takes a
- * layout's root view and builds its binding through the app's DataBinderMapperImpl.
- */
+// Stand-in for the Android data binding runtime 3.1: DataBindingUtil, which inflates or takes a
+// layout's root view and builds its binding through the app's DataBinderMapperImpl.
 package android.databinding;
 
 import android.app.Activity;

@@ -1,7 +1,5 @@
-/*
- * Stand-in for the Android data binding runtime 3.1: MergedDataBinderMapper, which asks each
- * module mapper added to it in turn (the generated android.databinding.DataBinderMapperImpl).
- */
+// Stand-in for the Android data binding runtime 3.1: MergedDataBinderMapper, which asks each module
+// mapper added to it in turn (the generated android.databinding.DataBinderMapperImpl).
 package android.databinding;
 
 import android.view.View;

@@ -1,8 +1,6 @@
-/*
- * Stand-in for the Android data binding runtime 3.1: ViewDataBinding, the base of the generated
- * binding classes (views found by id and tag, included bindings,
- * rebinds posted to the root view, so they run once it is attached).
- */
+// Stand-in for the Android data binding runtime 3.1: ViewDataBinding, the base of the generated
+// binding classes (views found by id and tag, included bindings, rebinds posted to the root view,
+// so they run once it is attached).
 package android.databinding;
 
 import android.arch.lifecycle.GenericLifecycleObserver;
@@ -32,8 +30,6 @@ public abstract class ViewDataBinding {
         }
     };
 
-    protected final DataBindingComponent mBindingComponent;
-
     private final View mRoot;
 
     private boolean mPendingRebind;
@@ -47,7 +43,6 @@ public abstract class ViewDataBinding {
     private GenericLifecycleObserver mOnStartListener;
 
     protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
-        mBindingComponent = bindingComponent;
         mRoot = root;
     }
 

@@ -396,7 +396,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     }
 
     protected Single<Response> createRequest(final String requestUrl) {
-        return Single.create(emitter -> {
+        return Single.<Response>create(emitter -> {
             Request request = new Request.Builder()
                     .url(requestUrl)
                     .build();

@@ -289,7 +289,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                 for (model in adjustModels) {
                     for (allModel in adjustAdapter.getAll()) {
                         if (model == allModel) {
-                            allModel.price = model.price
+                            allModel.setPrice(model.getPrice())
                         }
                     }
                 }
@@ -297,7 +297,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                 // branch never swaps back when a model turns PAID.
                 if (mode == EditModes.ADJUST)
                     for (adjustModel in adjustAdapter.getAll()) {
-                        if (adjustModel.isSelected && adjustModel.price == Price.FREE) {
+                        if (adjustModel.isSelected() && adjustModel.getPrice() == Price.FREE) {
                             binding.filterTry.visibility = View.GONE
                             binding.filterApply.visibility = View.VISIBLE
                         }
@@ -531,14 +531,14 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
 
                 resetEraser()
                 adjust?.let {
-                    it.isSelected = false
+                    it.setSelected(false)
                     adjustAdapter.notifyItemChanged(it)
                 }
 
                 adjust = adjustModel
 
                 adjust?.let {
-                    it.isSelected = true
+                    it.setSelected(true)
                     adjustAdapter.notifyItemChanged(it)
                 }
 
@@ -568,10 +568,10 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                 } else {
                     binding.curvesHost?.root?.visibility = View.GONE
                 }
-                if (adjustModel.price == Price.PAID) {
+                if (adjustModel.getPrice() == Price.PAID) {
                     val logger = AppEventsLogger.newLogger(this@EditActivity)
                     val params = Bundle()
-                    params.putString("product_id", adjustModel.name)
+                    params.putString("product_id", adjustModel.getName())
                     params.putString("from", "edit_screen_window")
                     logger.logEvent("event_click_on_paid_pack", params)
                 }
@@ -579,7 +579,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
 
             // This runs even when the same model is re-tapped, so the button always follows the
             // model's current price.
-            if (adjustModel.price == Price.PAID) {
+            if (adjustModel.getPrice() == Price.PAID) {
                 binding.filterTry.visibility = View.VISIBLE
                 binding.filterApply.visibility = View.GONE
             } else {
@@ -877,7 +877,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                                 bundle.putString("from", texture?.packName ?: "texture")
                             }
                             TAB_POSITION_ADJUSTS -> {
-                                bundle.putString("from", adjust?.name ?: "adjust")
+                                bundle.putString("from", adjust?.getName() ?: "adjust")
                             }
                             TAB_POSITION_TRENDS -> {
                                 // Classes are matched exactly, so subclasses fall through.
@@ -1036,7 +1036,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                         serviceObservable.flatMap { it.filtersPacks },
                         Function3<Boolean, List<String>, List<FiltersPackModel>, List<FiltersPackModel>> { isUnlocked, purchased, packs ->
                             packs
-                                    .filter { it.price === Price.PAID && (isUnlocked || purchased.contains(it.id)) }
+                                    .filter { it.price === Price.PAID && (isUnlocked || purchased.contains(it.productId)) }
                                     .forEach { pack ->
                                         pack.price = Price.FREE
                                         pack.filters?.forEach { it.price = Price.FREE }
@@ -1054,7 +1054,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                         serviceObservable.flatMap { it.texturePacks },
                         Function3<Boolean, List<String>, List<TexturePackModel>, List<TexturePackModel>> { isUnlocked, purchased, packs ->
                             packs
-                                    .filter { it.price === Price.PAID && (isUnlocked || purchased.contains(it.id)) }
+                                    .filter { it.price === Price.PAID && (isUnlocked || purchased.contains(it.productId)) }
                                     .forEach { pack ->
                                         pack.price = Price.FREE
                                         pack.textures?.forEach { it.price = Price.FREE }
@@ -1074,8 +1074,8 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                                 // Only items that were PAID are touched. A subscription turns them FREE, otherwise
                                 // they are written back as PAID, so items that were already free stay free.
                                 adjustModels
-                                        .filter { it.price === Price.PAID }
-                                        .forEach { it.price = if (isSubscribed) Price.FREE else Price.PAID }
+                                        .filter { it.getPrice() === Price.PAID }
+                                        .forEach { it.setPrice(if (isSubscribed) Price.FREE else Price.PAID) }
 
                                 return adjustModels
                             }
@@ -1135,7 +1135,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                 )
                 // Adjust
                 adjustsFetch = Observable.fromIterable(AdjustModel.populate())
-                        .map { it.apply { price = Price.FREE } }
+                        .map { it.apply { setPrice(Price.FREE) } }
                         .toList()
 
                 // Trends
@@ -1212,8 +1212,8 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                                 Log.d(TAG, "Pro Unlocked for adjusts= $isSubscribed")
                                 Log.d(TAG, "-----------------------")
                                 adjustModels
-                                        .filter { it.price === Price.PAID }
-                                        .forEach { it.price = if (isSubscribed) Price.FREE else Price.PAID }
+                                        .filter { it.getPrice() === Price.PAID }
+                                        .forEach { it.setPrice(if (isSubscribed) Price.FREE else Price.PAID) }
 
                                 return adjustModels
                             }
@@ -1615,7 +1615,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
             filter!!.isSelected = false
         }
         if (adjust != null) {
-            adjust!!.isSelected = false
+            adjust!!.setSelected(false)
         }
         if (texture != null) {
             texture!!.isSelected = false

@@ -6,7 +6,7 @@ import io.reactivex.functions.Function
 
 object FreePriceAdjustMapper : Function<AdjustModel, AdjustModel> {
     override fun apply(item: AdjustModel): AdjustModel {
-        if(item.price == Price.PAID) item.price = Price.FREE
+        if(item.getPrice() == Price.PAID) item.setPrice(Price.FREE)
         return item
     }
 }

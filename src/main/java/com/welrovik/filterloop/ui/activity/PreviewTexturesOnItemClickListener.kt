@@ -20,7 +20,7 @@ class PreviewTexturesOnItemClickListener(private val editActivity: EditActivity)
      * Sets up a freshly loaded texture filter with default settings before it is shown in the
      * view.
      */
-    class OnItemClicked(private val listener: PreviewTexturesOnItemClickListener) : Consumer<GPUImageTwoInputFilter?> {
+    class OnItemClicked(private val listener: PreviewTexturesOnItemClickListener) : Consumer<GPUImageTwoInputFilter> {
         @Throws(Exception::class)
         override fun accept(gpuImageTwoInputFilter: GPUImageTwoInputFilter) {
             listener.editActivity.currentAppliedTexture = gpuImageTwoInputFilter

@@ -234,6 +234,7 @@ class StoreActivity : BaseAbstractStoreActivity() {
                     })
 
             }
+            AppConfigUtils.Builds.PRO -> {}
         }
     }
 

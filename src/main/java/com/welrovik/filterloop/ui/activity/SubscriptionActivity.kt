@@ -44,7 +44,7 @@ class SubscriptionActivity : BaseActivity(), SubscriptionView {
         binding.restore.setOnClickListener { presenter.restoreSubscription() }
         binding.privacy.setOnClickListener { presenter.showPrivacyPolicy(this) }
         val from = intent.getStringExtra(Constants.BUNDLE_OPEN_SUBS_FROM) ?: ""
-        for (buttons in listOf(binding.subsButtonsType1.root, binding.subsButtonsType2.root)) {
+        for (buttons in listOfNotNull(binding.subsButtonsType1?.root, binding.subsButtonsType2?.root)) {
             buttons.findViewById<View>(R.id.subs_weekly)?.setOnClickListener { presenter.subscribe(this, BillingConstants.WEEKLY_V2, from) }
             buttons.findViewById<View>(R.id.subs_annually)?.setOnClickListener { presenter.subscribe(this, BillingConstants.ANNUALLY_V2, from) }
             buttons.findViewById<View>(R.id.purchase_lifetime)?.setOnClickListener { presenter.purchase(this, BillingConstants.UNLOCK_CONTENT, from) }

@@ -15,7 +15,7 @@ class TexturesOnItemClickListener(private val editActivity: EditActivity) : Item
     /**
      * Applies a loaded texture at the intensity already set on the seek bar.
      */
-    class OnItemClicked(private val listener: TexturesOnItemClickListener) : Consumer<GPUImageTwoInputFilter?> {
+    class OnItemClicked(private val listener: TexturesOnItemClickListener) : Consumer<GPUImageTwoInputFilter> {
 
         @Throws(Exception::class)
         override fun accept(gpuImageTwoInputFilter: GPUImageTwoInputFilter) {

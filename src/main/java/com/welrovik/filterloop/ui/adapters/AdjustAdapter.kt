@@ -57,13 +57,13 @@ class AdjustAdapter(layoutID: Int, context: Context) : BaseAdapter<AdjustModel>(
     }
 
     // Items without a name fall back to a time-based id
-    override fun getItemId(position: Int): Long = getItem(position)?.name?.hashCode()?.toLong()
+    override fun getItemId(position: Int): Long = getItem(position)?.getName()?.hashCode()?.toLong()
             ?: System.currentTimeMillis() - position
 
     /**
      * Returns null when no item is selected. If several are selected, the first one wins.
      */
-    fun getCurrentItem() : AdjustModel? = originalItems.firstOrNull { it.isSelected }
+    fun getCurrentItem() : AdjustModel? = originalItems.firstOrNull { it.isSelected() }
 
     private inner class AdjustViewHolder(itemView: View) : BaseRecycleViewHolder<AdjustModel>(itemView) {
         private val filterTitle: AppCompatTextView = itemView.findViewById(R.id.title)
@@ -76,14 +76,14 @@ class AdjustAdapter(layoutID: Int, context: Context) : BaseAdapter<AdjustModel>(
 
         override fun hold(item: AdjustModel, position: Int) {
 
-            if (item.isSelected)
+            if (item.isSelected())
                 filterTitle.setTextColor(Color.WHITE)
             else
                 filterTitle.setTextColor(context.resources.getColor(R.color.inactive_text))
 
             Log.d("logd", "hold " + hasStableIds())
             Log.d("logd", "item = [" + item + "], position = [" + position + "], id = " + getItemId(position))
-            filterTitle.text = item.name.toUpperCase()
+            filterTitle.text = item.getName().toUpperCase()
             imageView.setImageResource(item.image)
 
 

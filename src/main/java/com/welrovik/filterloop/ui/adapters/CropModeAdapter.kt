@@ -1,7 +1,6 @@
 package com.welrovik.filterloop.ui.adapters
 
 import android.content.Context
-import android.graphics.Color
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -11,7 +10,7 @@ import com.welrovik.filterloop.R
 import com.welrovik.filterloop.models.CropModeModel
 
 /**
- * Horizontal list of crop modes; the selected one is shown white.
+ * Horizontal list of crop modes. The row's selected state drives its colours (crop_mode_item).
  */
 class CropModeAdapter(items: List<CropModeModel>, layoutID: Int, context: Context)
     : BaseAdapter<CropModeModel>(items, layoutID, context) {
@@ -27,10 +26,6 @@ class CropModeAdapter(items: List<CropModeModel>, layoutID: Int, context: Contex
         override fun hold(item: CropModeModel, position: Int) {
             title.text = item.name
             itemView.isSelected = item.isSelected
-            if (item.isSelected)
-                title.setTextColor(Color.WHITE)
-            else
-                title.setTextColor(context.resources.getColor(R.color.inactive_text))
         }
     }
 }

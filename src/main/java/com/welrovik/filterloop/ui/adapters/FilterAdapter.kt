@@ -78,7 +78,7 @@ class FilterAdapter(layoutID: Int, context: Context) : BaseAdapter<FilterModel>(
 
     inner class SpacesItemDecoration(private val space: Int) : RecyclerView.ItemDecoration() {
 
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             outRect.left = space * 2
             outRect.bottom = space
             outRect.top = space

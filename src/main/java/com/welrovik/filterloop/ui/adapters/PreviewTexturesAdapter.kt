@@ -64,7 +64,7 @@ class PreviewTexturesAdapter : BaseAdapter<TexturePackModel> {
         return item.previewPhoto.hashCode().toLong()
     }
 
-    inner class PreviewTexturesViewHolder(itemView: View) : BaseAdapter.BaseRecycleViewHolder<TexturePackModel>(itemView) {
+    inner class PreviewTexturesViewHolder(itemView: View) : BaseRecycleViewHolder<TexturePackModel>(itemView) {
 
         private val filterTitle: AppCompatTextView
         private val imageView: CircleImageView

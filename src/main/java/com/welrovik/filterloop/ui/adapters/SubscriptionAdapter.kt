@@ -69,7 +69,7 @@ class SubscriptionAdapter(layoutID: Int, context: Context) : BaseAdapter<Subscri
         }
     }
 
-    private inner class AdjustViewHolder internal constructor(itemView: View) : BaseAdapter.BaseRecycleViewHolder<SubscriptionNewsModel>(itemView) {
+    private inner class AdjustViewHolder internal constructor(itemView: View) : BaseRecycleViewHolder<SubscriptionNewsModel>(itemView) {
 
         val binding: ItemSubscriptionNewsBinding?
 

@@ -8,9 +8,9 @@ import android.util.AttributeSet
 import com.welrovik.filterloop.R
 
 /**
- * Image preview of the share screen. While the watermark is enabled, R.drawable.watermark is drawn over
- * the shown image where the saved copy gets it: bottom right, a quarter of the image width wide,
- * inset by 2% of the image width.
+ * Image preview of the share screen. While the watermark is enabled, R.drawable.watermark is drawn
+ * over the shown image where Utils.addWatermark puts it on the saved copy: bottom right, a quarter
+ * of the image width wide, inset by 2% of the image width.
  */
 class WatermarkImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : AppCompatImageView(context, attrs, defStyleAttr) {
