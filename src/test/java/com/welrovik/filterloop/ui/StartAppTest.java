@@ -31,7 +31,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartAppTest {
 
     @Test
     public void launcherEndsOnAlbumScreenWithTheSampleAlbums() throws Exception {
