@@ -1,11 +1,10 @@
 #!/bin/sh
-# Build step, run by pom.xml in generate-sources: unpacks the AARs onto the class path, copies the
-# main sources less the excluded list into target/main-sources, and links the resources with aapt
-# into R (target/generated-sources/r) and target/resources.ap_ for Robolectric.
+# Build step, run by pom.xml in generate-sources: unpacks the AARs onto the class path and links
+# the resources with aapt into R (target/generated-sources/r) and target/resources.ap_ for
+# Robolectric.
 set -e
 FRAMEWORK=$1
-EXCLUDED=$2
-T=${3:-target}
+T=${2:-target}
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r
 RES=""
 PKGS="com.welrovik.ultralabtools:com.welrovik.basecomponents"
@@ -26,8 +25,6 @@ for aar in $T/aar/*.aar; do
   [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
 done
 
-rm -rf $T/main-sources && cp -r src/main/java $T/main-sources
-for f in $EXCLUDED; do rm -f "$T/main-sources/$f"; done
 
 ASSETS=""
 [ -d src/main/assets ] && ASSETS="-A src/main/assets"
