@@ -53,7 +53,7 @@ public class MediaStoreProvider extends ContentProvider {
             case MediaStore.Images.Media.BUCKET_ID: return (long) file.getParentFile().getAbsolutePath().hashCode();
             case MediaStore.Images.Media.SIZE: return file.length();
             case MediaStore.Images.Media.DATE_MODIFIED: return file.lastModified() / 1000;
-            case MediaStore.Images.Media.MIME_TYPE: return "image/" + file.getName().replaceAll(".*\\.", "").toLowerCase();
+            case MediaStore.Images.Media.MIME_TYPE: return "image/" + file.getName().replaceAll(".*\\.", "").toLowerCase().replace("jpg", "jpeg");
             default: return null;
         }
     }
@@ -98,14 +98,22 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Cursor cursor = query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        if (!cursor.moveToFirst()) throw new FileNotFoundException(uri.toString());
-        return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        String path = item(uri, MediaStore.Images.Media.DATA);
+        if (path == null) throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    /** A column of the one image an item Uri (".../media/<id>") names; null for other Uris. */
+    private String item(Uri uri, String column) {
+        if (!uri.getLastPathSegment().matches("\\d+")) return null;
+        try (Cursor cursor = query(uri, new String[]{column}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     @Override
     public String getType(Uri uri) {
-        return "image/jpeg";
+        return item(uri, MediaStore.Images.Media.MIME_TYPE);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,19 +19,23 @@ import android.widget.TextView;
 import com.facebook.FacebookSdk;
 import com.welrovik.filterloop.service.ServiceHelper;
 
+import io.reactivex.schedulers.Schedulers;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.MediaStoreProvider;
 
 /**
- * What a device runs beside the app: a mounted external storage whose media store holds the photos
- * of a folder, the granted
+ * What a device runs beside the app: a mounted external storage holding the public folders, whose
+ * media store holds the photos of a folder, the granted
  * permissions, OpenGL ES 2, the system binding the app's ServiceHelper, and the Facebook SDK
  * started as its provider starts it on a device, but with an executor that runs nothing: no
  * network here.
@@ -38,8 +43,13 @@ import standin.MediaStoreProvider;
 public final class Host {
 
     public static Application start(File photos) {
+        // A new process has no timers of the activities of earlier tests.
+        Schedulers.shutdown();
+        Schedulers.start();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MediaStoreProvider.folder = photos;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -3,8 +3,8 @@ package com.welrovik.filterloop.host;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.ViewTarget;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Field;
 
@@ -15,13 +15,14 @@ import java.lang.reflect.Field;
 @Implements(ViewTarget.class)
 public class ShadowGlideTargets {
 
-    @Resetter
-    public static void reset() throws ReflectiveOperationException {
+    /** The Application's first call; Robolectric runs no @Resetter of a shadow declared here. */
+    @Implementation
+    protected static void setTagId(int tagId) throws ReflectiveOperationException {
         Glide.tearDown();
         for (String name : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
             Field field = ViewTarget.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, name.equals("tagId") ? null : false);
+            field.set(null, name.equals("tagId") ? (Object) tagId : false);
         }
     }
 }
