@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.support.design.widget.CoordinatorLayout
 import android.support.v7.widget.AppCompatImageView
 import android.support.v7.widget.AppCompatTextView
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ProgressBar
 
@@ -26,6 +27,7 @@ import com.welrovik.ultralabtools.adapters.UTStoreAdapter
 import com.welrovik.ultralabtools.network.ApiManager
 import com.welrovik.ultralabtools.network.models.StoreData
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
 open class UTStoreActivity : BaseActivity() {
@@ -51,6 +53,7 @@ open class UTStoreActivity : BaseActivity() {
         findViewById<AppCompatImageView>(R.id.close).setOnClickListener { onBackPressed() }
         progressDialog = progressDialog()
         adapter = createAdapter()
+        findViewById<RecyclerView>(R.id.list).adapter = adapter
         findViewById<AppCompatTextView>(R.id.error).setOnClickListener { reload() }
         load()
     }
@@ -76,6 +79,7 @@ open class UTStoreActivity : BaseActivity() {
         // shows the spinner when it subscribes and hides it when it ends. The error text appears
         // only after the sixth failure.
         compositeDisposable.add(api.getStoreData(BaseApp.projectId, BaseApp.uniqueDeviceId)
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE }
                 .doAfterTerminate { findViewById<ProgressBar>(R.id.progress).visibility = View.GONE }
                 .retry(5)

@@ -14,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * The init block runs once, on first access, so all callers share one Retrofit and one StoreApi.
  */
 object ApiManager {
-    private const val BASE_URL = "https://store.sample-studio.example/"
+    private val BASE_URL = System.getProperty("filterloop.store.url")?.plus("/") ?: "https://store.sample-studio.example/"
 
     /**
      * Each 45 s limit applies separately, so one call can take longer than 45 s in total.

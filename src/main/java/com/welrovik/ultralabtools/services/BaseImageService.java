@@ -69,6 +69,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     public static final String URL_GET_STORE_DATA = "http://filters-store.example/api/v3/application/store?projectId=%s&idfa=%s&platform=1&withTextures=true";
     public static final String URL_GET_IDS = "http://filters-store.example/api/v3/application/pack?projectId=%s&productId=%s&idfa=%s&platform=1";
     public static final String URL_GET_STORE_DETAIL_DATA = "http://filters-store.example/api/v3/application/pack?projectId=%s&productId=%s&idfa=%s&platform=1";
+    public static final String STORE_URL_PROPERTY = "filterloop.store.url";
 
     private List<String> currentDownloadingIds = new ArrayList<>();
 
@@ -94,7 +95,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     }
 
     public Single<List<StoreModel>> getStoreData() {
-        final String url = String.format(Locale.getDefault(), URL_GET_STORE_DATA, UltralabApp.projectId, UltralabApp.uniqueDeviceId);
+        final String url = String.format(Locale.getDefault(), storeUrl(URL_GET_STORE_DATA), UltralabApp.projectId, UltralabApp.uniqueDeviceId);
         Log.d("logd", "getStoreData: " + url);
         return Single.zip(createRequest(url)
                         .map(response -> {
@@ -140,7 +141,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     }
 
     public Single<List<StoreDetailModel>> getStoreDetailData(String productId) {
-        final String url = String.format(Locale.getDefault(), URL_GET_STORE_DETAIL_DATA,
+        final String url = String.format(Locale.getDefault(), storeUrl(URL_GET_STORE_DETAIL_DATA),
                 UltralabApp.projectId,
                 productId,
                 UltralabApp.uniqueDeviceId);
@@ -383,7 +384,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     }
 
     public Single<List<String>> getIds(String productId) {
-        final String url = String.format(Locale.getDefault(), URL_GET_IDS, UltralabApp.projectId, productId, UltralabApp.uniqueDeviceId);
+        final String url = String.format(Locale.getDefault(), storeUrl(URL_GET_IDS), UltralabApp.projectId, productId, UltralabApp.uniqueDeviceId);
         return createRequest(url).map(response -> {
             List<String> ids = new ArrayList<>();
             JSONArray array = new JSONArray(response.body().string());
@@ -393,6 +394,10 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
             }
             return ids;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    private static String storeUrl(String url) {
+        return url.replace("http://filters-store.example", System.getProperty(STORE_URL_PROPERTY, "http://filters-store.example"));
     }
 
     protected Single<Response> createRequest(final String requestUrl) {
