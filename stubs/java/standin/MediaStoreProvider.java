@@ -78,7 +78,7 @@ public class MediaStoreProvider extends ContentProvider {
             String[] order = sortOrder.trim().split("\\s+");
             int index = Arrays.asList(columns).indexOf(order[0]);
             if (index >= 0) {
-                rows.sort(Comparator.comparing(row -> String.valueOf(row[index]), Comparator.comparing((String s) -> s.length()).thenComparing(s -> s)));
+                rows.sort((a, b) -> ((Comparable<Object>) a[index]).compareTo(b[index]));
                 if (order.length > 1 && order[1].equalsIgnoreCase("DESC")) java.util.Collections.reverse(rows);
             }
         }
