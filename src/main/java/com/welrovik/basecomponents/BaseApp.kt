@@ -26,12 +26,12 @@ abstract class BaseApp : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         ViewTarget.setTagId(R.id.glide_tag)
-        // The companion fields are set before start() so a subclass's start() can read them.
+        // The companion fields, prefs, cache folders and Rx error handler are all set up before
+        // start() at the end, so a subclass's start() can use them.
         isDebug = isDebug()
         projectId = getProjectId()
         uniqueDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
         appdkProjectId = getAppdkProjectId()
-        start()
 
         val context = applicationContext
         // Prefs must be initialised here, before any prefs call; the session count read and write
@@ -59,6 +59,7 @@ abstract class BaseApp : MultiDexApplication() {
             RxJavaPlugins.setErrorHandler(Consumer<Throwable> { e -> handleException(e) })
         }
         FacebookSdk.setIsDebugEnabled(isDebug)
+        start()
     }
 
     private fun createPhotoCacheDirectory() {

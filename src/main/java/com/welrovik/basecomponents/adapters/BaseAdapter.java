@@ -273,12 +273,14 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
 
     public void clearAndAdd(List<T> list) {
         // Clearing and re-adding happens before the notify, so the item count already reflects the
-        // new list.
+        // new list; the old rows are reported removed, then the new ones inserted in their place.
+        int oldSize = originalItems.size();
         originalItems.clear();
         originalItems.addAll(list);
         if (notifyOnChange) {
             if (!hasStableIds()) {
-                notifyItemRangeInserted(originalItems.size() + (header == null ? 0 : 1), list.size());
+                notifyItemRangeRemoved(header == null ? 0 : 1, oldSize);
+                notifyItemRangeInserted(header == null ? 0 : 1, list.size());
             } else {
                 notifyDataSetChanged();
             }
@@ -309,11 +311,10 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
     }
 
     public T getItem(int position) {
-        // The bound check and the lookup use different offsets: the check uses a list index and
-        // the lookup adds the header shift.
+        // The position is a list index, so the header shift doesn't apply.
         if (position >= originalItems.size())
             return null;
-        return originalItems.get(position + (header == null ? 0 : 1));
+        return originalItems.get(position);
     }
 
     /**
@@ -350,18 +351,28 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
     @Override
     public long getItemId(int i) {
         // The ID is derived from the item's toString hash, so items with equal strings get equal
-        // IDs.
+        // IDs; the header and footer rows have none.
+        if (getItemViewType(i) != NORMAL_VIEW)
+            return RecyclerView.NO_ID;
         return originalItems.get(i - (header == null ? 0 : 1)).toString().hashCode();
     }
 
 
     public void removeFooter() {
-        // Only drops the reference; no notification is sent, so the row count changes without
-        // notice.
+        // The footer row, the last one, is reported removed before the reference is dropped.
+        if (footer != null && notifyOnChange)
+            notifyItemRemoved(getItemCount() - 1);
         footer = null;
     }
 
     public void setFooter(View footer) {
+        // As in setHeader, the view is detached from any old parent before being wrapped.
+        if (footer.getParent() != null) {
+            try {
+                ((ViewGroup) footer.getParent()).removeView(footer);
+            } catch (Throwable ignored) {
+            }
+        }
         // The wrapper is created without clipping; the given view fills it and is centered.
         this.footer = new CustomRelativeWrapper(footer.getContext(), false);
         this.footer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -15,6 +15,7 @@ import com.welrovik.filterloop.R
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.lang.ref.WeakReference
 
 object AdsManagerHolder {
     const val TAG = "logd:ads"
@@ -26,10 +27,17 @@ object AdsManagerHolder {
         if (!this::ads.isInitialized) {
             ads = AdsManager(activity)
         }
+        ads.activityRef = WeakReference(activity)
         return ads
     }
 
     class AdsManager(activity: Activity) {
+
+        /**
+         * The latest calling activity, held weakly so that the process-wide manager keeps no
+         * destroyed activity; IronSource's deferred init takes it.
+         */
+        internal var activityRef = WeakReference(activity)
 
         private val rewardedListener: RewardedInterstitialListener
         private val interstitialListener: InterstitialListener
@@ -96,12 +104,13 @@ object AdsManagerHolder {
             // IronSource is initialized once; later subscribers wait for the cached completion
             ads = Completable.create {
                 Log.d(TAG, "Try to initialize IronSource")
-                val advertisingId = IronSource.getAdvertiserId(activity)
+                val current = activityRef.get() ?: return@create it.onError(IllegalStateException("No activity to initialize IronSource"))
+                val advertisingId = IronSource.getAdvertiserId(current)
                 if (advertisingId.isNotEmpty()) {
                     IronSource.setUserId(advertisingId)
                 }
                 IronSource.init(
-                    activity,
+                    current,
                     activity.resources.getString(R.string.IRONSOURCE_APP_KEY),
                     IronSource.AD_UNIT.INTERSTITIAL,
                     IronSource.AD_UNIT.REWARDED_VIDEO
@@ -118,9 +127,9 @@ object AdsManagerHolder {
                 .cache()
 
             // AdMob setup runs at once on the calling thread, separate from the deferred
-            // IronSource init.
-            initInterstitialAdMob(activity)
-            initRewardedAdMob(activity)
+            // IronSource init, with the application context that the ad objects may keep.
+            initInterstitialAdMob(activity.applicationContext)
+            initRewardedAdMob(activity.applicationContext)
         }
 
         private fun initInterstitialAdMob(context: Context) {
@@ -246,10 +255,10 @@ object AdsManagerHolder {
 
         fun showInterstitialAds(context: Context, force: Boolean) {
             Log.d(TAG, "Show Interstitial ad")
-            // The count is compared with <=, so with a limit of 5 up to six unforced interstitials
+            // The count is compared with <, so with a limit of 5 up to five unforced interstitials
             // can be shown. Forced calls skip the check but still raise the count when an ad is
             // shown.
-            if (force || fullscreenCount <= fullscreenLimit) ads.subscribe {
+            if (force || fullscreenCount < fullscreenLimit) ads.subscribe {
                 Log.d(TAG, "Ironsource are available, try to show Interstitial")
                 Log.d(TAG, "Show ads, is interstitial loaded: ${IronSource.isInterstitialReady()}")
 

@@ -168,9 +168,10 @@ public class TextureModel extends AbstractFilterModel {
             options.inMutable = true;
             if (isFromAssets()) {
                 // Asset paths may be stored in full URL form; the prefix is removed so the asset
-                // manager can open them. This stream is never closed here.
-                InputStream inputStream = context.getAssets().open(path.replaceAll(ASSETS_PREFIX, ""));
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                // manager can open them.
+                try (InputStream inputStream = context.getAssets().open(path.replaceAll(ASSETS_PREFIX, ""))) {
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                }
             } else {
                 bitmap = BitmapFactory.decodeFile(path, options);
             }
@@ -211,7 +212,7 @@ public class TextureModel extends AbstractFilterModel {
 
     /**
      * Blend modes in cycling order. Each constant creates its filter once, when the enum is
-     * initialised, and reuses it for the life of the process.
+     * initialised, and hands out a new copy of it on each getFilter call.
      */
     public enum TexturesMode {
         BLEND_SCREEN(new GPUImageScreenBlendFilter()),
@@ -232,7 +233,7 @@ public class TextureModel extends AbstractFilterModel {
         }
 
         public GPUImageTwoInputFilter getFilter() {
-            return filter;
+            return filter.newInstance();
         }
 
         /**

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 public abstract class BaseAbstractActivity extends BaseActivity implements BaseConstants {
     protected boolean isSupportGLES = false;
-    protected CompositeDisposable compositeDisposable = new CompositeDisposable();
+    public CompositeDisposable compositeDisposable = new CompositeDisposable();
     private MaterialDialog restoreDialog;
 
     @Override

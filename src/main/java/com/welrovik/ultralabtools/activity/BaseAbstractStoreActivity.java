@@ -133,7 +133,7 @@ public abstract class BaseAbstractStoreActivity extends BaseAbstractActivity imp
                             }
                         }
                         adapter.notifyDataSetChanged();
-                    }));
+                    }, Throwable::printStackTrace));
         }
     }
 
@@ -225,6 +225,7 @@ public abstract class BaseAbstractStoreActivity extends BaseAbstractActivity imp
                     .cancelable(false)
                     .canceledOnTouchOutside(false)
                     .theme(Theme.LIGHT)
+                    .progress(true, 0)
                     .progressIndeterminateStyle(true)
                     .build();
             // Sizes the window to a 48 dp square, enough for the spinner alone.

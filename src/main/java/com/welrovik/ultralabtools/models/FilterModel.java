@@ -118,9 +118,9 @@ public class FilterModel extends AbstractFilterModel {
 
             try {
                 if (isAcvFile) {
-                    InputStream inputStream = new FileInputStream(new File(path));
-                    ((GPUImageToneCurveFilter) filter).setFromCurveFileInputStream(inputStream);
-                    inputStream.close();
+                    try (InputStream inputStream = new FileInputStream(new File(path))) {
+                        ((GPUImageToneCurveFilter) filter).setFromCurveFileInputStream(inputStream);
+                    }
                 } else {
                     Bitmap bmp = BitmapFactory.decodeFile(path);
                     ((GPUImageLookupFilter) filter).setBitmap(bmp);

@@ -222,6 +222,8 @@ public class StoreDetailModel extends StoreModel implements Parcelable{
         dest.writeString(this.itemIcon);
         dest.writeString(this.itemPreview);
         dest.writeString(this.file);
+        dest.writeInt(this.folderApplication);
+        dest.writeInt(this.filterType == null ? -1 : this.filterType.ordinal());
     }
 
     /**
@@ -236,6 +238,9 @@ public class StoreDetailModel extends StoreModel implements Parcelable{
         this.itemIcon = in.readString();
         this.itemPreview = in.readString();
         this.file = in.readString();
+        this.folderApplication = in.readInt();
+        int tmpFilterType = in.readInt();
+        this.filterType = tmpFilterType == -1 ? null : FilterType.values()[tmpFilterType];
     }
 
     public static final Creator<StoreDetailModel> CREATOR = new Creator<StoreDetailModel>() {

@@ -66,9 +66,9 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     public static final String TEXTURES_PREFIX = "textures/";
     public static final String ASSETS_PREFIX = "file:///android_asset/";
 
-    public static final String URL_GET_STORE_DATA = "http://filters-store.example/api/v3/application/store?projectId=%s&idfa=%s&platform=1&withTextures=true";
-    public static final String URL_GET_IDS = "http://filters-store.example/api/v3/application/pack?projectId=%s&productId=%s&idfa=%s&platform=1";
-    public static final String URL_GET_STORE_DETAIL_DATA = "http://filters-store.example/api/v3/application/pack?projectId=%s&productId=%s&idfa=%s&platform=1";
+    public static final String URL_GET_STORE_DATA = "https://filters-store.example/api/v3/application/store?projectId=%s&idfa=%s&platform=1&withTextures=true";
+    public static final String URL_GET_IDS = "https://filters-store.example/api/v3/application/pack?projectId=%s&productId=%s&idfa=%s&platform=1";
+    public static final String URL_GET_STORE_DETAIL_DATA = "https://filters-store.example/api/v3/application/pack?projectId=%s&productId=%s&idfa=%s&platform=1";
     public static final String STORE_URL_PROPERTY = "filterloop.store.url";
 
     private List<String> currentDownloadingIds = new ArrayList<>();
@@ -269,7 +269,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
 
             @Override
             public void onComplete() {
-                currentDownloadingIds.clear();
+                currentDownloadingIds = new ArrayList<>();
                 if (listener != null) {
                     listener.onDownloadFinish();
                 }
@@ -339,9 +339,9 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
         if (!folder.exists()) {
             return createRequest(model.getPackIcon())
                     .map(response -> {
-                        FileOutputStream fos = new FileOutputStream(folder);
-                        fos.write(response.body().bytes());
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(folder)) {
+                            fos.write(response.body().bytes());
+                        }
                         return model;
                     });
         }
@@ -352,9 +352,9 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
         return createRequest(model.getFile())
                 .map(response -> {
                     File folder = getPackFolder(model.getPackTitle());
-                    FileOutputStream fos = new FileOutputStream(childOf(folder, model.getTitle() + "." + model.getFile().split("\\.")[model.getFile().split("\\.").length - 1]));
-                    fos.write(response.body().bytes());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(childOf(folder, model.getTitle() + "." + model.getFile().split("\\.")[model.getFile().split("\\.").length - 1]))) {
+                        fos.write(response.body().bytes());
+                    }
                     return model;
                 });
     }
@@ -397,7 +397,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     }
 
     private static String storeUrl(String url) {
-        return url.replace("http://filters-store.example", System.getProperty(STORE_URL_PROPERTY, "http://filters-store.example"));
+        return url.replace("https://filters-store.example", System.getProperty(STORE_URL_PROPERTY, "https://filters-store.example"));
     }
 
     protected Single<Response> createRequest(final String requestUrl) {
@@ -406,8 +406,10 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                     .url(requestUrl)
                     .build();
             Response response = httpClient.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 emitter.onError(new IOException("Unexpected code " + response));
+            }
             emitter.onSuccess(response);
         }).timeout(60, TimeUnit.SECONDS);
     }
@@ -469,7 +471,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                             realm.setName(model.getTitle());
 
                             boolean isJpeg = model.getFile().split("\\.")[model.getFile().split("\\.").length - 1].equalsIgnoreCase("jpeg");
-                            realm.setPath(baseFolder.getAbsolutePath() + "/" + model.getTitle() + ".png");
+                            realm.setPath(baseFolder.getAbsolutePath() + "/" + model.getTitle() + "." + model.getFile().split("\\.")[model.getFile().split("\\.").length - 1]);
                             realm.setPackModel(packModel);
                             filters.add(realm);
 
@@ -481,6 +483,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                         ActiveAndroid.setTransactionSuccessful();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         ActiveAndroid.endTransaction();
                     }

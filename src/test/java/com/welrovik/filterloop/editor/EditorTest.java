@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.welrovik.filterloop.host.Host;
 import com.welrovik.filterloop.models.AdjustModel;
 import com.welrovik.filterloop.models.TexturePackModel;
@@ -33,6 +37,7 @@ import com.welrovik.filterloop.ui.activity.SubscriptionActivity;
 import com.welrovik.filterloop.ui.adapters.delegates.DelegatedItem;
 import com.welrovik.filterloop.ui.view.curves.CurvesView;
 import com.welrovik.filterloop.models.CustomHistoryData;
+import com.welrovik.ultralabtools.gpu.transformations.GPUFilterTransformation;
 import com.welrovik.ultralabtools.models.AbstractPackModel;
 import com.welrovik.ultralabtools.models.FilterModel;
 import com.welrovik.ultralabtools.models.FiltersPackModel;
@@ -45,10 +50,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -155,6 +162,16 @@ public class EditorTest {
         PointF[] matte = ReflectionHelpers.getField(edit.binding.filteredView.getFilter(), "rgbCompositeControlPoints");
         assertEquals(128 / 255f, matte[1].x, 1e-6);
         assertEquals(135 / 255f, matte[1].y, 1e-6);
+    }
+
+    /** A filter row's thumbnail: with no usable filter (its LUT file is gone), Glide gets its own resource back. */
+    @Test
+    public void thumbnailOfAFilterWithoutItsFileKeepsGlidesResource() {
+        Application app = RuntimeEnvironment.getApplication();
+        FilterModel gone = new FilterModel();
+        gone.setPath(new File(tmp.getRoot(), "Gone.png").getPath());
+        Resource<Bitmap> resource = BitmapResource.obtain(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Glide.get(app).getBitmapPool());
+        assertSame(resource, new GPUFilterTransformation(app, gone).transform(app, resource, 8, 8));
     }
 
     @Test

@@ -45,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageLightenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageScreenBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
@@ -77,7 +79,7 @@ public class EditorTexturesTest {
         EditActivity edit = openLightLeaks(Editor.open(tmp.getRoot()));
         assertEquals(Arrays.asList("SCREEN", "GLOW", "LEAK"), texts(edit));
         GPUImageTwoInputFilter glow = texture(edit);
-        assertSame(TextureModel.TexturesMode.BLEND_SCREEN.getFilter(), glow);
+        assertSame(GPUImageScreenBlendFilter.class, glow.getClass());
         assertEquals(256, glow.getBitmap().getWidth());
         assertEquals(0.5f, glow.getIntensity(), 0);
         assertEquals(50, edit.binding.seekBar.getProgress());
@@ -88,6 +90,7 @@ public class EditorTexturesTest {
         edit.binding.seekBar.setProgress(70);
         click(edit, 1);
         Host.waitFor(() -> texture(edit).getBitmap() != glowBitmap);
+        assertSame("two textures in one blend mode keep their own filters", glowBitmap, glow.getBitmap());
         assertEquals(0.7f, texture(edit).getIntensity(), 1e-6);
         assertEquals("SCREEN", modeLabel(edit, 1));
 
@@ -95,7 +98,7 @@ public class EditorTexturesTest {
         for (int i = 1; i <= modes.length; i++) {
             TextureModel.TexturesMode mode = modes[i % modes.length];
             click(edit, 1);
-            Host.waitFor(() -> texture(edit) == mode.getFilter());
+            Host.waitFor(() -> texture(edit).getClass() == mode.getFilter().getClass());
             assertEquals(mode.name().replace("BLEND_", "").replace('_', ' '), modeLabel(edit, 1));
             assertNotNull(texture(edit).getBitmap());
         }
@@ -142,10 +145,10 @@ public class EditorTexturesTest {
         assertEquals(View.GONE, controls.eraserSettingsHost.getVisibility());
 
         click(edit, 1);
-        Host.waitFor(() -> t.getBitmap() != null && edit.binding.filteredView.getFilter() == t && t.getEraseBitmap() == null);
-        assertEquals(Rotation.NORMAL, t.getRotation());
-        assertFalse(t.isInverted());
-        assertEquals(360, t.getHue());
+        Host.waitFor(() -> texture(edit) != t && texture(edit).getBitmap() != null && t.getEraseBitmap() == null);
+        assertEquals(Rotation.NORMAL, texture(edit).getRotation());
+        assertFalse(texture(edit).isInverted());
+        assertEquals(360, texture(edit).getHue());
     }
 
     @Test
@@ -207,7 +210,7 @@ public class EditorTexturesTest {
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("bundle.image.path", path));
         Host.waitFor(() -> edit.getMode() == EditActivity.EditModes.TEXTURE);
         GPUImageTwoInputFilter screen = texture(edit);
-        assertSame(TextureModel.TexturesMode.BLEND_SCREEN.getFilter(), screen);
+        assertSame(GPUImageScreenBlendFilter.class, screen.getClass());
         assertEquals(Arrays.asList(1024, 512), Arrays.asList(screen.getBitmap().getWidth(), screen.getBitmap().getHeight()));
         assertEquals(path, overlays.getPath());
         assertEquals(View.VISIBLE, edit.binding.processingButtons.getVisibility());
@@ -215,7 +218,7 @@ public class EditorTexturesTest {
         assertEquals("SCREEN", modeLabel(edit, 3));
 
         click(edit, 3);
-        assertSame(TextureModel.TexturesMode.BLEND_LIGHTEN.getFilter(), texture(edit));
+        assertSame(GPUImageLightenBlendFilter.class, texture(edit).getClass());
         assertSame(screen.getBitmap(), texture(edit).getBitmap());
         assertEquals("LIGHTEN", modeLabel(edit, 3));
         assertEquals(null, shadowOf(edit).getNextStartedActivityForResult());

@@ -20,10 +20,13 @@ import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.welrovik.filterloop.common.RemoteConfigManager;
 import com.welrovik.filterloop.host.Host;
 import com.welrovik.filterloop.ui.activity.BaseActivity;
 import com.welrovik.filterloop.ui.activity.MainAlbumActivity;
 import com.welrovik.filterloop.ui.activity.PreviewActivity;
+import com.welrovik.filterloop.ui.activity.StoreActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.Map;
 
 /** Ads as the screens ask for them (billing unpaid unless a test says paid), and install referrer tracking. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,19 @@ public class AdsAndReferrerTest {
     }
 
     @Test
+    public void storeInterstitialFollowsTheConfiguredFillRate() {
+        FirebaseRemoteConfig config = RemoteConfigManager.INSTANCE.getRemoteConfig().blockingGet();
+        Map<String, String> values = ReflectionHelpers.getField(config, "values");
+        values.put("android_ad_fullscreen_every_screen", "true");
+        try {
+            StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+            Host.waitFor(() -> ReflectionHelpers.<Boolean>getField(store, "isFullscreenShowed"));
+        } finally {
+            values.put("android_ad_fullscreen_every_screen", "false");
+        }
+    }
+
+    @Test
     public void playStoreReferrerIsTrackedAndTheAlbumScreenStarts() throws Exception {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
@@ -116,7 +134,7 @@ public class AdsAndReferrerTest {
             @Override
             public Bundle getInstallReferrer(Bundle request) {
                 Bundle details = new Bundle();
-                details.putString("install_referrer", "utm_source=ads&utm_medium=banner");
+                details.putString("install_referrer", "utm_source=ads&utm_medium=banner&promo");
                 details.putLong("referrer_click_timestamp_seconds", System.currentTimeMillis() / 1000);
                 return details;
             }

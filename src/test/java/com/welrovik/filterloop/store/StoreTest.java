@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.welrovik.ultralabtools.models.FilterModel;
 import com.welrovik.ultralabtools.models.FiltersPackModel;
 import com.welrovik.ultralabtools.models.HistoryManager;
 import com.welrovik.ultralabtools.models.Price;
+import com.welrovik.ultralabtools.models.StoreDetailModel;
 import com.welrovik.ultralabtools.models.StoreModel;
 
 import org.junit.After;
@@ -56,7 +58,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StoreServer;
@@ -141,6 +145,12 @@ public class StoreTest {
         RecyclerView list = in.findViewById(R.id.list);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(rows, rows(list).toString());
+        StoreDetailModel item = StoreTest.<StoreDetailModel>items(list).get(0);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(item, 0);
+        parcel.setDataPosition(0);
+        StoreDetailModel copy = parcel.readParcelable(StoreDetailModel.class.getClassLoader());
+        assertEquals(item.getFilterType() + " " + item.getFolderApplication(), copy.getFilterType() + " " + copy.getFolderApplication());
         assertEquals("DOWNLOAD", ((TextView) in.findViewById(R.id.download_button_title)).getText().toString());
         in.findViewById(R.id.download_button_title).performClick();
         Host.waitFor(() -> shadowOf(in).getResultIntent() != null);
@@ -265,6 +275,12 @@ public class StoreTest {
         Host.waitFor(() -> shadowOf(in).getResultIntent() != null);
         assertEquals(Price.FREE, row(FiltersPackModel.class, "Vintage").getPrice());
         assertEquals(2, row(FiltersPackModel.class, "Vintage").getFilters().size());
+
+        List<String> restored = Arrays.asList("filterloop.pack.retro");
+        AtomicBoolean finished = new AtomicBoolean();
+        store.restorePacks(restored).subscribe(id -> { }, Throwable::printStackTrace, () -> finished.set(true));
+        Host.waitFor(finished::get);
+        assertEquals(Arrays.asList("filterloop.pack.retro"), restored);
     }
 
     @Test

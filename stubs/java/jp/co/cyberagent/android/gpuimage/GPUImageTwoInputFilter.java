@@ -75,7 +75,12 @@ public class GPUImageTwoInputFilter extends GPUImageFilter {
 
     @Override
     public GPUImageTwoInputFilter newInstance() {
-        GPUImageTwoInputFilter filter = new GPUImageTwoInputFilter();
+        GPUImageTwoInputFilter filter;
+        try {
+            filter = getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         filter.setIntensity(getIntensity());
         filter.setBitmap(bitmap);
         filter.setHue(hue);

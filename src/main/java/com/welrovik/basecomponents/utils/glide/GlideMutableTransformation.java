@@ -31,7 +31,7 @@ public class GlideMutableTransformation implements Transformation<Bitmap> {
 
         Log.d("logd", "transform: " + bitmap.isMutable());
 
-        if (bitmap.isMutable()) return BitmapResource.obtain(bitmap, Glide.get(context).getBitmapPool());
+        if (bitmap.isMutable()) return resource;
         else {
             // copy() keeps the source config and allocates a new bitmap; the original stays
             // unrecycled and owned by the incoming resource.

@@ -27,14 +27,18 @@ import java.util.Locale
 @InjectViewState
 class SharingPresenter(val imagePath: String) : MvpPresenter<SharingView>() {
     /**
-     * Holds every save subscription started by the click handlers; in the shown code it is never
-     * cleared, so running saves still reach viewState.
+     * Holds every save subscription started by the click handlers; onDestroy disposes them.
      */
     private val compositeDisposable = CompositeDisposable()
 
     override fun onFirstViewAttach() {
         super.onFirstViewAttach()
         viewState.loadImage(imagePath)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        compositeDisposable.dispose()
     }
 
     /**
@@ -72,12 +76,11 @@ class SharingPresenter(val imagePath: String) : MvpPresenter<SharingView>() {
             .doOnSuccess { viewState.showSavingDialog(false) }
 
     /**
-     * The name uses 12-hour "hh" with no AM/PM marker, so saves twelve hours apart within a day
-     * get the same name; within one second names also repeat.
+     * The name uses the 24-hour "HH", so only saves within one second get the same name.
      */
     private fun getName(): String = String.format(Locale.getDefault(), "%s - %s.jpg",
             "Filterloop",
-            SimpleDateFormat("yyyy.MM.dd.hh.mm.ss").format(Date()))
+            SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(Date()))
 
     /**
      * All share handlers run the same save and differ only in which view method receives the Uri;

@@ -117,8 +117,9 @@ abstract class BaseActivity : BaseAbstractActivity(), Constants {
                     bannerView.adListener = object : AdListener() {
                         override fun onAdLoaded() {
                             super.onAdLoaded()
-                            Bundle().putString("content_id", "ad_mob")
-                            AppEventsLogger.newLogger(this@BaseActivity).logEvent("ad_banner_show")
+                            val params = Bundle()
+                            params.putString("content_id", "ad_mob")
+                            AppEventsLogger.newLogger(this@BaseActivity).logEvent("ad_banner_show", params)
                             onBannerLoaded()
                         }
 

@@ -35,7 +35,7 @@ class FilterAdapterClickListener(private val editActivity: EditActivity) : ItemC
             editActivity.filterAdapter.notifyItemChanged(newFilter)
         }
 
-        editActivity.filter?.getFilterRx(editActivity)?.subscribe(FilterSelectedConsumer(editActivity))
+        editActivity.filter?.getFilterRx(editActivity)?.subscribe(FilterSelectedConsumer(editActivity))?.let { editActivity.compositeDisposable.add(it) }
 
         // Paid filters show the try button in place of apply. item must be non-null at this point.
         if (item!!.price === Price.PAID) {

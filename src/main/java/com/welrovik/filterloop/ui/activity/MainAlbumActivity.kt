@@ -500,9 +500,9 @@ class MainAlbumActivity : AlbumActivity(), InstallReferrerStateListener {
 
                 if (response.installReferrer != null) {
                     // The referrer is split into pairs on "&" and each pair on "=", so "a=1&b=2"
-                    // adds attribute a with value 1 and b with value 2.
+                    // adds attribute a with value 1 and b with value 2; a bare key gets "".
                     for (param in response.installReferrer!!.split("&")) {
-                        trackingEvent.putCustomAttribute(param.split("=")[0], param.split("=")[1])
+                        trackingEvent.putCustomAttribute(param.split("=")[0], param.split("=").getOrElse(1) { "" })
                     }
                 }
                 // The attributes are always collected, but the event is only sent when the click
@@ -515,7 +515,7 @@ class MainAlbumActivity : AlbumActivity(), InstallReferrerStateListener {
                     // The same pairs are copied into the bundle for the second logger, sent under
                     // the same window condition.
                     for (param in response.installReferrer!!.split("&")) {
-                        bundle.putString(param.split("=")[0], param.split("=")[1])
+                        bundle.putString(param.split("=")[0], param.split("=").getOrElse(1) { "" })
                     }
                 }
                 if (isReferrerApiEnabled) {

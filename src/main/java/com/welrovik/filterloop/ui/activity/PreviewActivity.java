@@ -243,6 +243,7 @@ public class PreviewActivity extends BaseActivity {
                         Crashlytics.logException(e);
                     }
                 });
+        compositeDisposable.add(disposable);
         // The cancel listener is replaced here, which drops the listener from showImage that would
         // finish the activity. Cancelling now stops only the crop.
         getProgressDialog().setCancelable(true);
@@ -449,6 +450,7 @@ public class PreviewActivity extends BaseActivity {
                         onBackPressed();
                     }
                 });
+        compositeDisposable.add(imageShowDisposable);
     }
 
     /**

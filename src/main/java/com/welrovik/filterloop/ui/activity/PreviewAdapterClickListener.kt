@@ -37,7 +37,7 @@ class PreviewAdapterClickListener( val editActivity: EditActivity) : ItemClickLi
             // empty.
             editActivity.filter = editActivity.filterAdapter.getItem(0)
             editActivity.filter?.setSelected(true)
-            editActivity.filter?.getFilterRx(editActivity)?.subscribe(PreviewFilterConsumer(this))
+            editActivity.filter?.getFilterRx(editActivity)?.subscribe(PreviewFilterConsumer(this))?.let { editActivity.compositeDisposable.add(it) }
             // The Try/Apply buttons follow the price of the selected filter, not of the pack.
             if (editActivity.filter?.price == Price.PAID) {
                 editActivity.binding.filterTry.visibility = View.VISIBLE

@@ -56,8 +56,9 @@ class PreviewTexturesOnItemClickListener(private val editActivity: EditActivity)
             // pack's textures.
             editActivity.binding.list.adapter = editActivity.texturesAdapter
             // The loaded filter is cast to a two-input filter, which the consumer needs for its
-            // texture settings.
-            editActivity.texture?.getFilterRx(editActivity)?.cast(GPUImageTwoInputFilter::class.java)?.subscribe(PreviewTexturesOnItemClickListener.OnItemClicked(this))
+            // texture settings. The load stops when the activity is destroyed.
+            editActivity.texture?.getFilterRx(editActivity)?.cast(GPUImageTwoInputFilter::class.java)?.subscribe(PreviewTexturesOnItemClickListener.OnItemClicked(this),
+                    Consumer { it.printStackTrace(); editActivity.showMessage("Oops, something went wrong") })?.let { editActivity.compositeDisposable.add(it) }
             // The Try/Apply buttons follow the price of the selected texture, not of the pack.
             if (editActivity.texture?.price == Price.PAID) {
                 editActivity.binding.filterTry.visibility = View.VISIBLE

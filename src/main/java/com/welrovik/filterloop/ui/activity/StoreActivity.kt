@@ -162,7 +162,7 @@ class StoreActivity : BaseAbstractStoreActivity() {
                             val eventParams = Bundle()
                             eventParams.putString("content_id", "ad_mob")
                             AppEventsLogger.newLogger(this@StoreActivity)
-                                .logEvent("ad_banner_show")
+                                .logEvent("ad_banner_show", eventParams)
 
                             // Moves the list's top padding down by the banner's measured height
                             // once an ad has loaded.
@@ -260,15 +260,15 @@ class StoreActivity : BaseAbstractStoreActivity() {
                         // the default value.
                         if (sessionCount == 0L || sessionCount == 1L) {
                             // getRandom() * 0.1 spans 0.0 to 100.0, and the ad shows when the
-                            // configured value is at or below it. With 30, a draw of 500 gives
-                            // 50.0 and shows, while 200 gives 20.0 and does not, so a larger value
-                            // lowers the chance.
-                            if (firstSessionPercentage <= getRandom() * 0.1 && androidAdFullscreenEveryScreen && !isFullscreenShowed) {
+                            // configured value is at or above it. With 30, a draw of 200 gives
+                            // 20.0 and shows, while 500 gives 50.0 and does not, so a larger value
+                            // raises the chance.
+                            if (firstSessionPercentage >= getRandom() * 0.1 && androidAdFullscreenEveryScreen && !isFullscreenShowed) {
                                 isFullscreenShowed = true
                                 AdsManagerHolder.getInstance(this@StoreActivity).showInterstitialAds(applicationContext)
                             }
                         } else {
-                            if (fullscreenPercentage <= getRandom() * 0.1 && androidAdFullscreenEveryScreen && !isFullscreenShowed) {
+                            if (fullscreenPercentage >= getRandom() * 0.1 && androidAdFullscreenEveryScreen && !isFullscreenShowed) {
                                 isFullscreenShowed = true
                                 AdsManagerHolder.getInstance(this@StoreActivity).showInterstitialAds(applicationContext)
                             }

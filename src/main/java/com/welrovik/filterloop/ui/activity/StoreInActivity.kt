@@ -120,7 +120,7 @@ class StoreInActivity : BaseAbstractStoreInActivity() {
                         super.onAdLoaded()
                         val params = Bundle()
                         params.putString("content_id", "ad_mob")
-                        AppEventsLogger.newLogger(this@StoreInActivity).logEvent("ad_banner_show")
+                        AppEventsLogger.newLogger(this@StoreInActivity).logEvent("ad_banner_show", params)
                     }
                 }
                 AdsManagerHolder.getInstance(this@StoreInActivity).loadBanner(view)

@@ -56,9 +56,11 @@ class TexturesOnItemClickListener(private val editActivity: EditActivity) : Item
             editActivity.texturesAdapter.notifyItemChanged(it)
         }
         if (editActivity.currentAppliedTexture != null) {
-            editActivity.currentAppliedFilter?.recycle()
+            editActivity.currentAppliedTexture?.recycle()
         }
-        editActivity.texture?.getFilterRx(editActivity)?.cast(GPUImageTwoInputFilter::class.java)?.subscribe(TexturesOnItemClickListener.OnItemClicked(this))
+        // The load stops when the activity is destroyed.
+        editActivity.texture?.getFilterRx(editActivity)?.cast(GPUImageTwoInputFilter::class.java)?.subscribe(TexturesOnItemClickListener.OnItemClicked(this),
+                Consumer { it.printStackTrace(); editActivity.showMessage("Oops, something went wrong") })?.let { editActivity.compositeDisposable.add(it) }
         // The Try/Apply buttons follow the price of the clicked texture.
         if (editActivity.texture?.price == Price.PAID) {
             editActivity.binding.filterTry.visibility = View.VISIBLE

@@ -97,6 +97,8 @@ class PreviewFiltersAdapter : BaseAdapter<FiltersPackModel> {
                                 .encodeQuality(80))
                         .into(imageView)
 
+            } else {
+                Glide.with(getContext()).clear(imageView)
             }
 
             // Only pre-installed packs show the top badge; the bottom badge is always hidden.

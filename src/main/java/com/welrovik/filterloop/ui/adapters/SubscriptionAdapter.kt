@@ -59,13 +59,12 @@ class SubscriptionAdapter(layoutID: Int, context: Context) : BaseAdapter<Subscri
         return if (hasHeader()) {
             if (position - 1 == -1) "header".hashCode().toLong() else {
                 val item = originalItems[position - 1]
-                // When an item or its content is null, the id falls back to the current time minus
-                // the position, so it differs between calls.
-                item?.content?.hashCode()?.toLong() ?: System.currentTimeMillis() - position
+                // When an item or its content is null, the id falls back to the position.
+                item?.content?.hashCode()?.toLong() ?: position.toLong()
             }
         } else {
             val item = originalItems[position]
-            item?.content?.hashCode()?.toLong() ?: System.currentTimeMillis() - position
+            item?.content?.hashCode()?.toLong() ?: position.toLong()
         }
     }
 
@@ -106,11 +105,11 @@ class SubscriptionAdapter(layoutID: Int, context: Context) : BaseAdapter<Subscri
         }
 
         override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-            // The last attached child is skipped, so no divider is drawn under the lowest visible
-            // row.
-            val childCount = parent.childCount - 1
+            // The final item is skipped, so no divider is drawn under the last row of the list.
+            val childCount = parent.childCount
             for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)
+                if (parent.getChildAdapterPosition(child) == itemCount - 1) continue
                 val params = child.layoutParams as RecyclerView.LayoutParams
 
                 // The divider sits one space below the child's bottom, inside the triple bottom

@@ -30,8 +30,8 @@ class ColoredSeekBar : AppCompatSeekBar {
         val COLORS = intArrayOf(
                 Color.RED,
                 Color.parseColor("#e5de55"),
-                Color.CYAN,
                 Color.GREEN,
+                Color.CYAN,
                 Color.BLUE,
                 Color.MAGENTA,
                 Color.RED

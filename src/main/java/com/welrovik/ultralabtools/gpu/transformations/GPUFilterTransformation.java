@@ -95,10 +95,9 @@ public class GPUFilterTransformation implements Transformation<Bitmap> {
             }
         }
 
-        // If no usable filters remain, the original bitmap is wrapped again for the pool with no
-        // GPU work.
+        // If no usable filters remain, the original resource is returned as is, with no GPU work.
         if (finalImageFilter.getFilters().isEmpty()) {
-            return BitmapResource.obtain(resource.get(), mBitmapPool);
+            return resource;
         }
         Bitmap result;
         try {
