@@ -111,7 +111,7 @@ object AdsManagerHolder {
                 }
                 IronSource.init(
                     current,
-                    activity.resources.getString(R.string.IRONSOURCE_APP_KEY),
+                    current.resources.getString(R.string.IRONSOURCE_APP_KEY),
                     IronSource.AD_UNIT.INTERSTITIAL,
                     IronSource.AD_UNIT.REWARDED_VIDEO
                 )
