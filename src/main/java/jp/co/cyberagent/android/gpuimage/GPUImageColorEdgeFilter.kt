@@ -22,9 +22,7 @@ class GPUImageColorEdgeFilter : GPUImageTwoInputFilter() {
         newInstance.hue = hue
         newInstance.invert = invert
         newInstance.configureTexture(rotation,isFlipHorizontal,isFlipVertical)
-        // The cast only widens the static type, since the class already extends
-        // GPUImageTwoInputFilter.
-        return newInstance as GPUImageTwoInputFilter
+        return newInstance
     }
 
 
