@@ -27,12 +27,11 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
     public static final String TAG = "logd";
 
     /**
-     * These values must match the case labels 1 and 2 in onCreateViewHolder and onBindViewHolder;
-     * changing one without the other sends rows to the wrong holder.
+     * These values are the case labels in onCreateViewHolder and onBindViewHolder.
      */
-    private static int NORMAL_VIEW = 0;
-    private static int FOOTER_VIEW = 1;
-    private static int HEADER_VIEW = 2;
+    private static final int NORMAL_VIEW = 0;
+    private static final int FOOTER_VIEW = 1;
+    private static final int HEADER_VIEW = 2;
 
     private OnItemClickListener<T> onItemClickListener;
 
@@ -139,9 +138,9 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
     @Override
     public BaseAdapter.BaseRecycleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 1:
+            case FOOTER_VIEW:
                 return getFooterViewHolder(footer);
-            case 2:
+            case HEADER_VIEW:
                 return getHeaderViewHolder(header);
             default:
                 return createViewHolder(LayoutInflater.from(getContext()).inflate(layoutID, parent, false));
@@ -164,8 +163,8 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
     @Override
     public void onBindViewHolder(final BaseAdapter.BaseRecycleViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
-            case 1:
-            case 2:
+            case FOOTER_VIEW:
+            case HEADER_VIEW:
                 return;
             default:
                 // Shifts the adapter position back to the list index when a header occupies
