@@ -43,28 +43,25 @@ class AlbumModel {
         }
 
         fun getData(context: Context): List<AlbumModel> {
-            var sdMap: Cursor?
-            val galleryVideosMap = HashMap<Long, ArrayList<AlbumModel>>()
-            val galleryVideos = java.util.ArrayList<AlbumModel>()
+            val galleryImagesMap = HashMap<Long, ArrayList<AlbumModel>>()
+            val galleryAlbums = java.util.ArrayList<AlbumModel>()
 
             val query = getQuery(context)
             // On an empty cursor moveToFirst() returns false, and the count check below keeps the
             // loop from reading a row that doesn't exist.
             query.moveToFirst()
 
-            var gallerySd: AlbumModel
+            var album: AlbumModel
             if (query.count > 0) {
                 do {
-                    sdMap = query
-
-                    if (filter(sdMap)) {
-                        gallerySd = AlbumModel(sdMap)
-                        var list: ArrayList<AlbumModel>? = galleryVideosMap[gallerySd.albumId]
+                    if (filter(query)) {
+                        album = AlbumModel(query)
+                        var list: ArrayList<AlbumModel>? = galleryImagesMap[album.albumId]
                         if (list == null) {
                             list = ArrayList()
-                            galleryVideosMap[gallerySd.albumId] = list
+                            galleryImagesMap[album.albumId] = list
                         }
-                        list.add(gallerySd)
+                        list.add(album)
                     }
                 } while (query.moveToNext())
             }
@@ -72,30 +69,30 @@ class AlbumModel {
             query.close()
 
             var fullSize = 0L
-            for (albums in galleryVideosMap.values) {
+            for (albums in galleryImagesMap.values) {
                 // Rows come sorted by DATE_MODIFIED ascending, so the last entry in each bucket is
                 // its most recently modified image and becomes the album's cover.
-                gallerySd = albums[albums.size - 1]
-                gallerySd.count = albums.size.toLong()
+                album = albums[albums.size - 1]
+                album.count = albums.size.toLong()
                 // The total across all buckets becomes the count of the leading default album;
                 // with buckets of 3 and 5 images it is 8.
                 fullSize += albums.size.toLong()
-                galleryVideos.add(gallerySd)
+                galleryAlbums.add(album)
             }
 
-            if (!galleryVideos.isEmpty()) {
+            if (!galleryAlbums.isEmpty()) {
                 val defaultAlbum = AlbumModel()
                 defaultAlbum.count = fullSize
                 defaultAlbum.name = context.getString(R.string.default_album_name)
                 // The cover is taken before the reverse, so it comes from the bucket that was last
                 // in map iteration order, and a HashMap doesn't define that order.
-                defaultAlbum.path = galleryVideos.last().path
-                galleryVideos.reverse()
+                defaultAlbum.path = galleryAlbums.last().path
+                galleryAlbums.reverse()
                 // The default album always sits at index 0 and keeps albumId -1, the value
                 // GalleryModel.getAll treats as "no bucket filter".
-                galleryVideos.add(0, defaultAlbum)
+                galleryAlbums.add(0, defaultAlbum)
             }
-            return galleryVideos
+            return galleryAlbums
         }
 
         private fun getQuery(context: Context): MergeCursor {
@@ -145,8 +142,8 @@ class AlbumModel {
     override fun toString(): String {
         return "GalleryModel{" +
                 "id=" + id +
-                ", path='" + path + '\''.toString() +
-                '}'.toString()
+                ", path='" + path + '\'' +
+                '}'
     }
 
 }
