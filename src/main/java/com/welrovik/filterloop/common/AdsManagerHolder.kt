@@ -44,7 +44,7 @@ object AdsManagerHolder {
         private lateinit var ads: Completable
         private var banner: Completable? = null
         private lateinit var adMobInterstitialAd: com.google.android.gms.ads.InterstitialAd
-        private lateinit var adModRewarded: com.google.android.gms.ads.reward.RewardedVideoAd
+        private lateinit var adMobRewarded: com.google.android.gms.ads.reward.RewardedVideoAd
 
         private var fullscreenCount = 0
         private var fullscreenLimit = 5
@@ -156,20 +156,20 @@ object AdsManagerHolder {
         }
 
         private fun initRewardedAdMob(context: Context) {
-            adModRewarded = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(context)
+            adMobRewarded = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(context)
             val adRequest = com.google.android.gms.ads.AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("103B780E6DBED45AE51786685E7F2A19")
                 .build()
-            adModRewarded.rewardedVideoAdListener = object : com.google.android.gms.ads.reward.RewardedVideoAdListener {
+            adMobRewarded.rewardedVideoAdListener = object : com.google.android.gms.ads.reward.RewardedVideoAdListener {
                 // Rewarded reloads reuse the first request, test devices included, and read the
                 // unit key from resources each time.
                 override fun onRewardedVideoAdClosed() {
-                    adModRewarded.loadAd(context.getString(R.string.ADMOB_REWARDED_KEY), adRequest)
+                    adMobRewarded.loadAd(context.getString(R.string.ADMOB_REWARDED_KEY), adRequest)
                 }
 
                 override fun onRewardedVideoAdFailedToLoad(p0: Int) {
-                    adModRewarded.loadAd(context.getString(R.string.ADMOB_REWARDED_KEY), adRequest)
+                    adMobRewarded.loadAd(context.getString(R.string.ADMOB_REWARDED_KEY), adRequest)
                 }
 
                 override fun onRewardedVideoCompleted() {
@@ -191,7 +191,7 @@ object AdsManagerHolder {
                 }
             }
 
-            adModRewarded.loadAd(context.getString(R.string.ADMOB_REWARDED_KEY), adRequest)
+            adMobRewarded.loadAd(context.getString(R.string.ADMOB_REWARDED_KEY), adRequest)
         }
 
         fun showAnyFullScreenAds(context: Context) {
@@ -207,7 +207,7 @@ object AdsManagerHolder {
         fun isRewardedVideoAvailable(): Boolean {
             // This checks both networks without waiting for IronSource init, so before init
             // finishes only the AdMob state can make it true.
-            return IronSource.isRewardedVideoAvailable() || adModRewarded.isLoaded
+            return IronSource.isRewardedVideoAvailable() || adMobRewarded.isLoaded
         }
 
         fun showRewardedAds(context: Context) {
@@ -227,7 +227,7 @@ object AdsManagerHolder {
                 val admobEvent = CustomEvent("event_show_fullscreen")
                 admobEvent.putCustomAttribute("provider", "admob")
                 admobEvent.putCustomAttribute("type", "rewarded")
-                admobEvent.putCustomAttribute("available", adModRewarded.isLoaded.toString())
+                admobEvent.putCustomAttribute("available", adMobRewarded.isLoaded.toString())
                 Answers.getInstance().logCustom(admobEvent)
 
 
@@ -239,8 +239,8 @@ object AdsManagerHolder {
                     facebookEventBundle.putString("content_id", "ironsource")
                     facebookEventBundle.putString("content_type", "rewarded")
                     AppEventsLogger.newLogger(context).logEvent("ad_fullscreen_show", facebookEventBundle)
-                } else if (adModRewarded.isLoaded) {
-                    adModRewarded.show()
+                } else if (adMobRewarded.isLoaded) {
+                    adMobRewarded.show()
                     val facebookEventBundle = Bundle()
                     facebookEventBundle.putString("content_id", "admob")
                     facebookEventBundle.putString("content_type", "rewarded")
