@@ -1,8 +1,8 @@
 package com.welrovik.filterloop.common;
 
 /**
- * Remote config parameter names; each must match the server key exactly, including the "fulscreen"
- * and "ad_fullscreen" spellings.
+ * Remote config parameter names; each must match the server key exactly, including the
+ * "ad_fullscreen" spellings.
  */
 public interface RemoteConfigConstants {
     String KEY_SHOW_LAUNCH_UPGRADE_BANNER = "android_show_launch_upgrade_banner";
@@ -12,7 +12,7 @@ public interface RemoteConfigConstants {
     String KEY_AD_CLICK_ACTION = "android_ad_click_action";
     String KEY_FULLSCREEN_FILL_DEFAULT = "android_fullscreen_fill_default";
     String KEY_FULLSCREEN_FILL_FIRST_SESSION = "android_fullscreen_fill_first_session";
-    String KEY_ADD_FULLSCREEN_EVERY_SCREEN = "android_ad_fullscreen_every_screen";
-    String KEY_AD_FULSCREEN_LIMIT = "android_ad_fullscreen_limit";
+    String KEY_AD_FULLSCREEN_EVERY_SCREEN = "android_ad_fullscreen_every_screen";
+    String KEY_AD_FULLSCREEN_LIMIT = "android_ad_fullscreen_limit";
 
 }
