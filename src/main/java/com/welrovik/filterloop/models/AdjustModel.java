@@ -32,8 +32,8 @@ public class AdjustModel implements DelegatedItem {
     /**
      * Leaves the name null, so this instance equals every other unnamed AdjustModel.
      */
-    public AdjustModel(FilterAdjuster.AdjustMode filter) {
-        adjustMode = filter;
+    public AdjustModel(FilterAdjuster.AdjustMode adjustType) {
+        adjustMode = adjustType;
     }
 
     public AdjustModel(String name, int image, FilterAdjuster.AdjustMode adjustType) {
@@ -161,7 +161,7 @@ public class AdjustModel implements DelegatedItem {
             ((TextView) v.findViewById(R.id.title)).setTextColor(v.getResources().getColor(R.color.inactive_text));
         }
         ((TextView) v.findViewById(R.id.title)).setText(getName().toUpperCase());
-        final CircleImageView view = (CircleImageView) v.findViewById(R.id.image);
+        final CircleImageView view = v.findViewById(R.id.image);
         // The icon is shown uncropped, without the circular crop.
         view.setDisableCircularTransformation(true);
         Glide.with(v).load(getImage()).into(view);
