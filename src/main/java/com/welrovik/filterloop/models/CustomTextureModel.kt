@@ -1,5 +1,6 @@
 package com.welrovik.filterloop.models
 
+import android.graphics.Color
 import android.support.v7.widget.AppCompatTextView
 import android.view.View
 import android.widget.TextView
@@ -52,7 +53,7 @@ class CustomTextureModel : TextureModel(), DelegatedItem {
             text = textureName
         }
         itemView.findViewById<TextView>(R.id.title).apply {
-            if (isSelected) setTextColor(0xFFFFFFFF.toInt())
+            if (isSelected) setTextColor(Color.WHITE)
             else setTextColor(itemView.resources.getColor(R.color.inactive_text))
             text = name
         }
