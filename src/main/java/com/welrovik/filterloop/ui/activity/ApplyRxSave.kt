@@ -6,9 +6,10 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 
 /**
- * Same mapping as ApplyRxSaveFirst: saves the Bitmap to cache and emits the resulting path.
+ * Maps a processed Bitmap to the cache path returned by Utils.saveToCacheRx, for use in flatMap.
  */
-private object ApplyRxSaveSecond : Function<Bitmap, Single<String>> {
+private object ApplyRxSave : Function<Bitmap, Single<String>> {
+
     override fun apply(it: Bitmap): Single<String> {
         return Utils.saveToCacheRx(it, true)
     }
