@@ -827,8 +827,8 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
         trendsAdapter = TrendsAdapter(this)
 
 
-        binding.texturesControls?.textureColorize?.setColorFilter(-0x1)
-        binding.texturesControls?.textureErase?.setColorFilter(-0x1)
+        binding.texturesControls?.textureColorize?.setColorFilter(Color.WHITE)
+        binding.texturesControls?.textureErase?.setColorFilter(Color.WHITE)
 
         binding.list.adapter = trendsAdapter
 
@@ -1454,7 +1454,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                 binding.filteredView.isEraseEnabled = true
                 binding.texturesControls?.eraserSettings?.visibility = View.VISIBLE
                 binding.texturesControls?.textureErase?.setColorFilter(0)
-                binding.texturesControls?.textureColorize?.setColorFilter(-1)
+                binding.texturesControls?.textureColorize?.setColorFilter(Color.WHITE)
                 binding.texturesControls?.textureColorizeProgressHost?.visibility = View.GONE
             }
 
@@ -1462,7 +1462,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
             // eraser panels, so the two tools are never active together.
             R.id.texture_colorize -> {
                 if (binding.texturesControls?.textureColorizeProgressHost?.visibility == View.VISIBLE) {
-                    binding.texturesControls?.textureColorize?.setColorFilter(-1)
+                    binding.texturesControls?.textureColorize?.setColorFilter(Color.WHITE)
                     binding.texturesControls?.textureColorizeProgressHost?.visibility = View.GONE
                 } else {
                     binding.texturesControls?.textureColorizeProgressHost?.visibility = View.VISIBLE
@@ -1470,7 +1470,7 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
                     binding.texturesControls?.textureColorize?.setImageResource(R.drawable.ic_texture_hue)
                 }
 
-                binding.texturesControls?.textureErase?.setColorFilter(-1)
+                binding.texturesControls?.textureErase?.setColorFilter(Color.WHITE)
                 binding.texturesControls?.eraserSettingsHost?.visibility = View.GONE
                 binding.texturesControls?.eraserSettings?.visibility = View.GONE
                 binding.filteredView.isEraseEnabled = false
@@ -1586,8 +1586,8 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
 
         clickCount = 0
 
-        binding.texturesControls?.textureColorize?.setColorFilter(-0x1)
-        binding.texturesControls?.textureErase?.setColorFilter(-0x1)
+        binding.texturesControls?.textureColorize?.setColorFilter(Color.WHITE)
+        binding.texturesControls?.textureErase?.setColorFilter(Color.WHITE)
 
         binding.filterTry.visibility = View.GONE
         binding.filterApply.visibility = View.VISIBLE
