@@ -676,24 +676,24 @@ class EditActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
         // If the adjuster is not a CurvesAdjuster, the cast yields null and no points are set, but
         // a render is still requested. RGB goes through the composite setter, while each colour
         // channel is assigned directly.
-        override fun onValuesChanged(fs: Array<PointF>, mode: CurvesView.CurrentMode?) {
+        override fun onValuesChanged(points: Array<PointF>, mode: CurvesView.CurrentMode?) {
             val curvesAdjuster = filterAdjuster?.adjuster as? FilterAdjuster.CurvesAdjuster
 
             when (mode) {
                 CurvesView.CurrentMode.RGB -> {
-                    curvesAdjuster?.setRgbCompositeControlPoints(fs)
+                    curvesAdjuster?.setRgbCompositeControlPoints(points)
                 }
 
                 CurvesView.CurrentMode.RED -> {
-                    curvesAdjuster?.setRedControlPoints(fs)
+                    curvesAdjuster?.setRedControlPoints(points)
                 }
 
                 CurvesView.CurrentMode.GREEN -> {
-                    curvesAdjuster?.setGreenControlPoints(fs)
+                    curvesAdjuster?.setGreenControlPoints(points)
                 }
 
                 CurvesView.CurrentMode.BLUE -> {
-                    curvesAdjuster?.setBlueControlPoints(fs)
+                    curvesAdjuster?.setBlueControlPoints(points)
                 }
                 else -> { }
             }

@@ -23,7 +23,7 @@ class CurvesView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     enum class CurrentMode { RGB, RED, GREEN, BLUE }
 
     interface ValueListener {
-        fun onValuesChanged(fs: Array<PointF>, mode: CurrentMode?)
+        fun onValuesChanged(points: Array<PointF>, mode: CurrentMode?)
     }
 
     var currentMode: CurrentMode = CurrentMode.RGB
