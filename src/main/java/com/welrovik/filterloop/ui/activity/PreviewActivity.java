@@ -102,13 +102,13 @@ public class PreviewActivity extends BaseActivity {
                 cantShowAds()
                         .filter(new Predicate<Boolean>() {
                             @Override
-                            public boolean test(@io.reactivex.annotations.NonNull Boolean showAds) throws Exception {
-                                return !showAds;
+                            public boolean test(@io.reactivex.annotations.NonNull Boolean cantShowAds) throws Exception {
+                                return !cantShowAds;
                             }
                         })
                         .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void accept(@io.reactivex.annotations.NonNull Boolean showAds) throws Exception {
+                            public void accept(@io.reactivex.annotations.NonNull Boolean cantShowAds) throws Exception {
                                 setFullscreenShowed(true);
                                 AdsManagerHolder.getInstance(PreviewActivity.this).showInterstitialAds(PreviewActivity.this.getApplicationContext());
                             }
@@ -329,7 +329,7 @@ public class PreviewActivity extends BaseActivity {
             // declared in the manifest.
             cameraImage = FileProvider.getUriForFile(PreviewActivity.this, getPackageName(), imagePath);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImage);
-            startActivityForResult(cameraIntent, 2);
+            startActivityForResult(cameraIntent, REQUEST_CAMERA_IMAGE);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -343,7 +343,7 @@ public class PreviewActivity extends BaseActivity {
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_PICK_IMAGE);
         } catch (Throwable e) {
             e.printStackTrace();
             showMessage("No gallery found on device");
@@ -353,15 +353,15 @@ public class PreviewActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
             showImage(data.getData());
-        } else if (requestCode == 2 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CAMERA_IMAGE && resultCode == RESULT_OK) {
             // The camera writes to the Uri saved in pickPhoto, because the result intent carries
             // no data when EXTRA_OUTPUT is used.
             showImage(cameraImage);
-        } else if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+        } else if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_CANCELED) {
             onBackPressed();
-        } else if (requestCode == 2 && resultCode == RESULT_CANCELED) {
+        } else if (requestCode == REQUEST_CAMERA_IMAGE && resultCode == RESULT_CANCELED) {
             onBackPressed();
         }
     }
