@@ -20,7 +20,7 @@ class PreviewTexturesOnItemClickListener(private val editActivity: EditActivity)
      * Sets up a freshly loaded texture filter with default settings before it is shown in the
      * view.
      */
-    class OnItemClicked(private val listener: PreviewTexturesOnItemClickListener) : Consumer<GPUImageTwoInputFilter> {
+    class TextureLoadedConsumer(private val listener: PreviewTexturesOnItemClickListener) : Consumer<GPUImageTwoInputFilter> {
         @Throws(Exception::class)
         override fun accept(gpuImageTwoInputFilter: GPUImageTwoInputFilter) {
             listener.editActivity.currentAppliedTexture = gpuImageTwoInputFilter
@@ -57,7 +57,7 @@ class PreviewTexturesOnItemClickListener(private val editActivity: EditActivity)
             editActivity.binding.list.adapter = editActivity.texturesAdapter
             // The loaded filter is cast to a two-input filter, which the consumer needs for its
             // texture settings. The load stops when the activity is destroyed.
-            editActivity.texture?.getFilterRx(editActivity)?.cast(GPUImageTwoInputFilter::class.java)?.subscribe(PreviewTexturesOnItemClickListener.OnItemClicked(this),
+            editActivity.texture?.getFilterRx(editActivity)?.cast(GPUImageTwoInputFilter::class.java)?.subscribe(PreviewTexturesOnItemClickListener.TextureLoadedConsumer(this),
                     Consumer { it.printStackTrace(); editActivity.showMessage("Oops, something went wrong") })?.let { editActivity.compositeDisposable.add(it) }
             // The Try/Apply buttons follow the price of the selected texture, not of the pack.
             if (editActivity.texture?.price == Price.PAID) {

@@ -15,7 +15,7 @@ class TexturesOnItemClickListener(private val editActivity: EditActivity) : Item
     /**
      * Applies a loaded texture at the intensity already set on the seek bar.
      */
-    class OnItemClicked(private val listener: TexturesOnItemClickListener) : Consumer<GPUImageTwoInputFilter> {
+    class TextureLoadedConsumer(private val listener: TexturesOnItemClickListener) : Consumer<GPUImageTwoInputFilter> {
 
         @Throws(Exception::class)
         override fun accept(gpuImageTwoInputFilter: GPUImageTwoInputFilter) {
@@ -59,7 +59,7 @@ class TexturesOnItemClickListener(private val editActivity: EditActivity) : Item
             editActivity.currentAppliedTexture?.recycle()
         }
         // The load stops when the activity is destroyed.
-        editActivity.texture?.getFilterRx(editActivity)?.cast(GPUImageTwoInputFilter::class.java)?.subscribe(TexturesOnItemClickListener.OnItemClicked(this),
+        editActivity.texture?.getFilterRx(editActivity)?.cast(GPUImageTwoInputFilter::class.java)?.subscribe(TexturesOnItemClickListener.TextureLoadedConsumer(this),
                 Consumer { it.printStackTrace(); editActivity.showMessage("Oops, something went wrong") })?.let { editActivity.compositeDisposable.add(it) }
         // The Try/Apply buttons follow the price of the clicked texture.
         if (editActivity.texture?.price == Price.PAID) {
