@@ -34,7 +34,7 @@ class SubscriptionAdapter(layoutID: Int, context: Context) : BaseAdapter<Subscri
     }
 
     override fun createViewHolder(v: View): BaseAdapter<SubscriptionNewsModel>.BaseRecycleViewHolder<SubscriptionNewsModel> {
-        return AdjustViewHolder(v)
+        return NewsViewHolder(v)
     }
 
     override fun getLayoutManager(context: Context): RecyclerView.LayoutManager {
@@ -68,7 +68,7 @@ class SubscriptionAdapter(layoutID: Int, context: Context) : BaseAdapter<Subscri
         }
     }
 
-    private inner class AdjustViewHolder internal constructor(itemView: View) : BaseRecycleViewHolder<SubscriptionNewsModel>(itemView) {
+    private inner class NewsViewHolder internal constructor(itemView: View) : BaseRecycleViewHolder<SubscriptionNewsModel>(itemView) {
 
         val binding: ItemSubscriptionNewsBinding?
 
