@@ -149,14 +149,12 @@ class StoreActivity : BaseAbstractStoreActivity() {
         removeAds = findViewById(R.id.remove_ads)
 
 
-        val andmobBanner = banner
-
         // When ads are allowed, the listener is attached before loadBanner so that load and
         // failure callbacks reach it; when they are not, the banner is hidden.
         cantShowAds()
             .subscribe(Consumer { disabled ->
                 if (!disabled) {
-                    andmobBanner.adListener = object : AdListener() {
+                    banner.adListener = object : AdListener() {
                         override fun onAdLoaded() {
                             super.onAdLoaded()
                             val eventParams = Bundle()
@@ -166,7 +164,7 @@ class StoreActivity : BaseAbstractStoreActivity() {
 
                             // Moves the list's top padding down by the banner's measured height
                             // once an ad has loaded.
-                            list?.setPadding(0, andmobBanner.measuredHeight, 0, 0)
+                            list?.setPadding(0, banner.measuredHeight, 0, 0)
                             Log.d(TAG, "Banner loaded")
                         }
 
@@ -174,12 +172,12 @@ class StoreActivity : BaseAbstractStoreActivity() {
                             super.onAdFailedToLoad(i)
                             Log.d(TAG, "Banner loading failed, response = [$i]")
                             // A failed banner is removed from layout so it leaves no empty space.
-                            andmobBanner.visibility = View.GONE
+                            banner.visibility = View.GONE
                         }
                     }
-                    AdsManagerHolder.getInstance(this).loadBanner(andmobBanner)
+                    AdsManagerHolder.getInstance(this).loadBanner(banner)
                 } else {
-                    andmobBanner.visibility = View.GONE
+                    banner.visibility = View.GONE
                 }
             })
 
