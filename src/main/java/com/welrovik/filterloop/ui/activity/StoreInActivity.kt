@@ -111,7 +111,7 @@ class StoreInActivity : BaseAbstractStoreInActivity() {
         // True means ads are disabled, so the banner is hidden; otherwise a listener logs
         // "ad_banner_show" on every successful load before the banner is requested.
         cantShowAds().subscribe { isSubs ->
-            val view: AdView = findViewById(R.id.banner) as AdView
+            val view: AdView = findViewById(R.id.banner)
             if (isSubs) {
                 view.visibility = View.GONE
             } else {
@@ -146,10 +146,10 @@ class StoreInActivity : BaseAbstractStoreInActivity() {
             if (isSubs) {
                 // A missing banner view ends only this subscriber lambda; the rest of onResume
                 // still runs.
-                val view: AdView? = findViewById(R.id.banner) as AdView? ?: return@subscribe
+                val view: AdView? = findViewById(R.id.banner) ?: return@subscribe
                 view?.visibility = View.GONE
             } else {
-                val view: AdView? = findViewById(R.id.banner) as AdView?
+                val view: AdView? = findViewById(R.id.banner)
                 view?.resume()
                 AdsManagerHolder.getInstance(this@StoreInActivity).onResume(this@StoreInActivity)
                 // The two fill values act as thresholds against a random value from 0 to 100, and
@@ -229,7 +229,7 @@ class StoreInActivity : BaseAbstractStoreInActivity() {
         cantShowAds()
                 .filter { it.not() }
                 .subscribe {
-                    val view: AdView? = findViewById(R.id.banner) as AdView?
+                    val view: AdView? = findViewById(R.id.banner)
                     view?.pause()
                     AdsManagerHolder.getInstance(this@StoreInActivity).onPause(this@StoreInActivity)
                 }
