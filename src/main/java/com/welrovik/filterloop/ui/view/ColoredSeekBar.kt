@@ -49,25 +49,25 @@ class ColoredSeekBar : AppCompatSeekBar {
     constructor(context: Context?) : super(context) {
         thumb = resources.getDrawable(R.drawable.colorizer_seekbar_thumb)
         progressDrawable = null
-        val width = Utils.dpToPx(48, this.context)
-        layoutParams?.height = width
-        minimumHeight = width
+        val heightPx = Utils.dpToPx(48, this.context)
+        layoutParams?.height = heightPx
+        minimumHeight = heightPx
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         thumb = resources.getDrawable(R.drawable.colorizer_seekbar_thumb)
         progressDrawable = null
-        val width = Utils.dpToPx(48, this.context)
-        layoutParams?.height = width
-        minimumHeight = width
+        val heightPx = Utils.dpToPx(48, this.context)
+        layoutParams?.height = heightPx
+        minimumHeight = heightPx
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         thumb = resources.getDrawable(R.drawable.colorizer_seekbar_thumb)
         progressDrawable = null
-        val width = Utils.dpToPx(48, this.context)
-        layoutParams?.height = width
-        minimumHeight = width
+        val heightPx = Utils.dpToPx(48, this.context)
+        layoutParams?.height = heightPx
+        minimumHeight = heightPx
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
