@@ -2,6 +2,7 @@ package com.welrovik.ultralabtools.activity;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
@@ -89,7 +90,7 @@ public abstract class BaseAbstractActivity extends BaseActivity implements BaseC
 
     public void clearCache() {
         try {
-            Glide.get(this).trimMemory(60);
+            Glide.get(this).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
             Glide.get(this).clearMemory();
         } catch (Throwable ignored) {
         }
