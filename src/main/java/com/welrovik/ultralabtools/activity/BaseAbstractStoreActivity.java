@@ -56,7 +56,7 @@ public abstract class BaseAbstractStoreActivity extends BaseAbstractActivity imp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adapter = getAdapter();
-        list = (RecyclerView) findViewById(getListId());
+        list = findViewById(getListId());
         progress = findViewById(getProgressId());
         findViewById(getBackButtonId()).setOnClickListener(v -> onBackPressed());
         adapter.setOnItemClickListener(this);

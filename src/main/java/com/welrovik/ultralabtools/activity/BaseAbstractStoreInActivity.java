@@ -92,22 +92,22 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
     }
 
     private void initialize() {
-        list = (RecyclerView) findViewById(getListId());
+        list = findViewById(getListId());
         adapter = getAdapter();
         list.setAdapter(adapter);
         progress = findViewById(getProgressId());
-        title = (TextView) findViewById(getTitleId());
+        title = findViewById(getTitleId());
         View backButton = findViewById(getBackButtonId());
 
         backButton.setOnClickListener(view -> BaseAbstractStoreInActivity.this.onBackPressed());
 
         closeOffer = findViewById(getCloseOfferButtonId());
 
-        downloadButtonTitle = (TextView) findViewById(getDownloadButtonTitleId());
+        downloadButtonTitle = findViewById(getDownloadButtonTitleId());
         downloadButton = findViewById(getDownloadButtonId());
-        offerDescription = (TextView) findViewById(getOfferDescriptionId());
-        actionButton = (TextView) findViewById(getActionButtonId());
-        offerAction = (TextView) findViewById(getOfferActionId());
+        offerDescription = findViewById(getOfferDescriptionId());
+        actionButton = findViewById(getActionButtonId());
+        offerAction = findViewById(getOfferActionId());
         offerView = findViewById(getOfferViewId());
         actionView = findViewById(getActionViewId());
         actionView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

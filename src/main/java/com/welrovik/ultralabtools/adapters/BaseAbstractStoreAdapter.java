@@ -74,11 +74,11 @@ public abstract class BaseAbstractStoreAdapter extends BaseAdapter<StoreModel> {
          * Views a layout lacks stay null; the setters below skip null views.
          */
         protected void initialize(View v) {
-            image = (ImageView) v.findViewById(getImageId());
-            title = (TextView) v.findViewById(getTitleId());
-            size = (TextView) v.findViewById(getSizeId());
-            author = (TextView) v.findViewById(getAuthorId());
-            price = (TextView) v.findViewById(getPriceId());
+            image = v.findViewById(getImageId());
+            title = v.findViewById(getTitleId());
+            size = v.findViewById(getSizeId());
+            author = v.findViewById(getAuthorId());
+            price = v.findViewById(getPriceId());
         }
 
 

@@ -63,8 +63,8 @@ public abstract class BaseAbstractStoreInAdapter extends BaseAdapter<StoreDetail
          * Only the image and title views are looked up.
          */
         protected void initialize(View v) {
-            image = (ImageView) v.findViewById(getImageId());
-            name = (TextView) v.findViewById(getTitleId());
+            image = v.findViewById(getImageId());
+            name = v.findViewById(getTitleId());
         }
 
 

@@ -318,7 +318,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
         return Observable.fromIterable(storeDetailModels)
                 .flatMapSingle(this::downloadPreview)
                 .flatMapSingle(this::downloadFilter)
-                .doOnNext(storeDetailModel -> listener.onFilterDownloaded((StoreDetailModel) storeDetailModel))
+                .doOnNext(storeDetailModel -> listener.onFilterDownloaded(storeDetailModel))
                 .toList()
                 .toFlowable()
                 .doOnNext(storeDetailModel -> listener.onPackDownloaded(storeDetailModel.get(0).getProductId()))
