@@ -38,8 +38,7 @@ public abstract class UltralabApp extends BaseApp {
     protected String getDatabaseName() {
         // The file name is built from the app_name resource, so renaming the app changes the
         // database file.
-        String databaseName = getString(R.string.app_name) + ".database.db";
-        return databaseName;
+        return getString(R.string.app_name) + ".database.db";
     }
 
 

@@ -21,9 +21,9 @@ object ApiManager {
      */
     private fun httpClient(): OkHttpClient =
             OkHttpClient.Builder()
-                    .connectTimeout(45.toLong(), TimeUnit.SECONDS)
-                    .writeTimeout(45.toLong(), TimeUnit.SECONDS)
-                    .readTimeout(45.toLong(), TimeUnit.SECONDS)
+                    .connectTimeout(45L, TimeUnit.SECONDS)
+                    .writeTimeout(45L, TimeUnit.SECONDS)
+                    .readTimeout(45L, TimeUnit.SECONDS)
                     .build()
 
     @JvmStatic

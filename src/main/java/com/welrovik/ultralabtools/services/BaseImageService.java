@@ -208,7 +208,6 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
             dialog.show();
         }
 
-        final int endIndex = size;
         downloadDisposable = download(productIds, price, new FiltersDownloadListener() {
             @Override
             public void onPackDownloaded(String productId) {
@@ -216,7 +215,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                     if (listener != null) {
                         listener.onPackDownloaded(productId);
                     }
-                    if (endIndex > 1) {
+                    if (size > 1) {
                         dialog.incrementProgress(1);
                     }
                     setDownloadedPack(productId);
@@ -229,7 +228,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                     if (listener != null) {
                         listener.onFilterDownloaded(model);
                     }
-                    if (endIndex == 1 && parentPackSize != -1) {
+                    if (size == 1 && parentPackSize != -1) {
                         dialog.incrementProgress(1);
                     }
                 });
@@ -470,7 +469,6 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                             realm.setPackName(model.getPackTitle());
                             realm.setName(model.getTitle());
 
-                            boolean isJpeg = model.getFile().split("\\.")[model.getFile().split("\\.").length - 1].equalsIgnoreCase("jpeg");
                             realm.setPath(baseFolder.getAbsolutePath() + "/" + model.getTitle() + "." + model.getFile().split("\\.")[model.getFile().split("\\.").length - 1]);
                             realm.setPackModel(packModel);
                             filters.add(realm);
@@ -510,7 +508,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
 
                 FiltersPackModel pack = new FiltersPackModel();
 
-                pack.setPackName(filename.replaceAll("_" + "filters", " "));
+                pack.setPackName(filename.replaceAll("_filters", " "));
                 pack.setFromAssets(true);
                 pack.setPackState(AbstractPackModel.PackState.INSTALLED);
                 pack.setPrice(Price.FREE);
