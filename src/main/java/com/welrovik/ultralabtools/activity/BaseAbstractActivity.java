@@ -63,7 +63,7 @@ public abstract class BaseAbstractActivity extends BaseActivity implements BaseC
                     .canceledOnTouchOutside(false)
                     .theme(Theme.LIGHT)
                     .content("Sorry! OpenGL ES 2.0 is not supported on this phone.")
-                    .cancelListener(dialog1 -> finish())
+                    .cancelListener(dialog -> finish())
                     .show();
             return false;
         }
@@ -108,8 +108,8 @@ public abstract class BaseAbstractActivity extends BaseActivity implements BaseC
                     .contentColorRes(R.color.mpd_text_light)
                     .positiveText("Continue")
                     .negativeText("Cancel")
-                    .onNegative((dialog12, which) -> dialog12.dismiss())
-                    .onPositive((dialog1, which) -> requestService(new BaseService.Requester<BaseImageService>() {
+                    .onNegative((dialog, which) -> dialog.dismiss())
+                    .onPositive((dialog, which) -> requestService(new BaseService.Requester<BaseImageService>() {
                         @Override
                         public void requestService(BaseImageService service) {
                             List<String> list = new ArrayList<>();

@@ -444,9 +444,9 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
                 .show();
     }
 
-    public void showProgress(boolean b, int progress) {
+    public void showProgress(boolean show, int progress) {
         if (progressDialog != null) {
-            if (b) {
+            if (show) {
                 if (progress == 0) {
                     progressDialog.setIndeterminate(true);
                 } else {
@@ -464,7 +464,7 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMax(storeDetailList.size());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            if (b)
+            if (show)
                 progressDialog.show();
         }
     }

@@ -171,10 +171,10 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
 
     public void download(Activity activity, List<String> productIds, boolean showDialog, int parentPackSize, Price price, FiltersDownloadListener listener) {
         currentDownloadingIds = productIds;
-        SharedPreferences packs = PreferenceManager.getDefaultSharedPreferences(BaseImageService.this);
-        Set<String> stringSet = new HashSet<>(packs.getStringSet("pref.downloaded.packs", new HashSet<>()));
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BaseImageService.this);
+        Set<String> stringSet = new HashSet<>(preferences.getStringSet("pref.downloaded.packs", new HashSet<>()));
         stringSet.addAll(productIds);
-        packs.edit().putStringSet("pref.downloaded.packs", stringSet).apply();
+        preferences.edit().putStringSet("pref.downloaded.packs", stringSet).apply();
 
         int size = productIds.size();
         // A single pack shows progress per filter instead of per pack
@@ -292,10 +292,10 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     }
 
     private void setDownloadedPack(String productId) {
-        SharedPreferences packs = PreferenceManager.getDefaultSharedPreferences(BaseImageService.this);
-        Set<String> stringSet = new HashSet<>(packs.getStringSet("pref.downloaded.packs", new HashSet<>()));
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BaseImageService.this);
+        Set<String> stringSet = new HashSet<>(preferences.getStringSet("pref.downloaded.packs", new HashSet<>()));
         stringSet.remove(productId);
-        packs.edit().putStringSet("pref.downloaded.packs", stringSet).apply();
+        preferences.edit().putStringSet("pref.downloaded.packs", stringSet).apply();
         getStoreData().subscribe(models -> {
             for (StoreModel model : models) {
                 if (productId.equalsIgnoreCase(model.getProductId())) {
@@ -320,7 +320,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                 .doOnNext(storeDetailModel -> listener.onFilterDownloaded(storeDetailModel))
                 .toList()
                 .toFlowable()
-                .doOnNext(storeDetailModel -> listener.onPackDownloaded(storeDetailModel.get(0).getProductId()))
+                .doOnNext(models -> listener.onPackDownloaded(models.get(0).getProductId()))
                 .toList()
                 .toFlowable()
                 .flatMapIterable(it -> it)
@@ -332,13 +332,13 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
     }
 
     public Single<StoreDetailModel> downloadPreview(StoreDetailModel model) {
-        File folder = childOf(getPackFolder(model.getPackTitle()),
+        File previewFile = childOf(getPackFolder(model.getPackTitle()),
                 PREVIEW_IMAGE_LOWER + "." + model.getPackIcon().split("\\.")[model.getPackIcon().split("\\.").length - 1]
         );
-        if (!folder.exists()) {
+        if (!previewFile.exists()) {
             return createRequest(model.getPackIcon())
                     .map(response -> {
-                        try (FileOutputStream fos = new FileOutputStream(folder)) {
+                        try (FileOutputStream fos = new FileOutputStream(previewFile)) {
                             fos.write(response.body().bytes());
                         }
                         return model;
@@ -463,17 +463,17 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                         List<FilterModel> filters = new ArrayList<>();
 
                         for (StoreDetailModel model : models) {
-                            FilterModel realm = new FilterModel();
-                            realm.setFromAssets(false);
-                            realm.setPrice(price);
-                            realm.setPackName(model.getPackTitle());
-                            realm.setName(model.getTitle());
+                            FilterModel filter = new FilterModel();
+                            filter.setFromAssets(false);
+                            filter.setPrice(price);
+                            filter.setPackName(model.getPackTitle());
+                            filter.setName(model.getTitle());
 
-                            realm.setPath(baseFolder.getAbsolutePath() + "/" + model.getTitle() + "." + model.getFile().split("\\.")[model.getFile().split("\\.").length - 1]);
-                            realm.setPackModel(packModel);
-                            filters.add(realm);
+                            filter.setPath(baseFolder.getAbsolutePath() + "/" + model.getTitle() + "." + model.getFile().split("\\.")[model.getFile().split("\\.").length - 1]);
+                            filter.setPackModel(packModel);
+                            filters.add(filter);
 
-                            realm.save();
+                            filter.save();
                         }
                         packModel.setFilters(filters);
                         packModel.save();
@@ -501,7 +501,7 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
             AssetManager assets = getLocaleAssets();
             String[] filters = assets.list("filters");
 
-            List<FiltersPackModel> filtersPacksDB = new ArrayList<>();
+            List<FiltersPackModel> assetPacks = new ArrayList<>();
 
             for (String filename : filters) {
                 String[] packFilters = assets.list("filters" + File.separator + filename);
@@ -530,9 +530,9 @@ public abstract class BaseImageService extends BaseService implements BaseConsta
                 }
                 pack.setFilters(filtersList);
 
-                filtersPacksDB.add(pack);
+                assetPacks.add(pack);
             }
-            emitter.onSuccess(filtersPacksDB);
+            emitter.onSuccess(assetPacks);
         }).subscribeOn(Schedulers.io());
     }
 
