@@ -99,7 +99,7 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
         title = findViewById(getTitleId());
         View backButton = findViewById(getBackButtonId());
 
-        backButton.setOnClickListener(view -> BaseAbstractStoreInActivity.this.onBackPressed());
+        backButton.setOnClickListener(view -> onBackPressed());
 
         closeOffer = findViewById(getCloseOfferButtonId());
 
