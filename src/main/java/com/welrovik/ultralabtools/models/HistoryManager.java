@@ -11,7 +11,7 @@ import java.util.List;
 public class HistoryManager<T> {
 
     /**
-     * Kept from the original declaration; nothing in this class reads it.
+     * Nothing in this class reads it.
      */
     private static final String TAG = "logd";
 
